@@ -130,36 +130,36 @@ public class Chase3D extends GameMIDlet implements q
             return false;
         }
         progress = percent;
-        m();
+        repaintNow();
         return true;
     }
 
     private void playSound(int sound)
     {
         if (sound == -1) {
-            // Sound calls are serialised on a_5; -1 takes a separate path and starts no sound.
-            synchronized(a_5) {
-                a_5.c();
+            // Sound calls are serialised on audio; -1 takes a separate path and starts no sound.
+            synchronized(audio) {
+                audio.c();
             }
             return;
         }
-        synchronized(a_5) {
+        synchronized(audio) {
             try {
                 Thread.sleep(2L);
             } catch (Exception ignored) {
             }
-            a_5.a(sound, -1);
+            audio.a(sound, -1);
         }
     }
 
-    protected final void c() {
+    protected final void onCreate() {
         // Sound 43 plays on every screen except the race and the pause; the race uses 44 + car.
         if (state != 8 && state != 22) {
             playSound(43);
         }
     }
 
-    protected final void d() {
+    protected final void onPause() {
         interrupted = 1;
         // An interruption during the race opens the pause screen. interrupted also makes a_6
         // refuse until the next state change.
@@ -175,7 +175,7 @@ public class Chase3D extends GameMIDlet implements q
             if (t.a == 1 && pausedState == 8) {
                 setState(9);
             } else {
-                a_7.a_8 = 4;
+                gameScreen.a_8 = 4;
                 playSound(43);
                 pendingAction = 1;
                 state = 7;
@@ -193,17 +193,17 @@ public class Chase3D extends GameMIDlet implements q
                 setState(pausedState);
             }
             updateCommands();
-            n();
+            repaintFrame();
         }
-        h();
+        onScreenChanged();
     }
 
-    public final int[][] a_3()
+    public final int[][] getTable()
     {
         return Chase3D.a_12;
     }
 
-    public final String a(int mode, int score, int position) {
+    public final String getText(int mode, int score, int position) {
         return "" + position;
     }
 
@@ -332,7 +332,7 @@ public class Chase3D extends GameMIDlet implements q
         } catch (Exception ignored) {}
     }
 
-    protected final void f() {
+    protected final void onStart() {
         System.gc();
         n.a_4(3);
         state = 1;
@@ -340,7 +340,7 @@ public class Chase3D extends GameMIDlet implements q
         loadingText = "";
     }
 
-    protected final void g() {
+    protected final void onCleanup() {
         System.gc();
     }
 
@@ -348,7 +348,7 @@ public class Chase3D extends GameMIDlet implements q
      * Start-up advances one state per call, from 1 to 7. A true result asks for another call;
      * false ends the sequence. An error also returns false and switches to state 24.
      */
-    protected final boolean a_4(int mode, int score) {
+    protected final boolean runGame(int mode, int score) {
         interrupted = 0;
         try {
             switch (state) {
@@ -368,7 +368,7 @@ public class Chase3D extends GameMIDlet implements q
                 noCommand = new Command(n.a_7(14), 2, 1);
                 startCommand = new Command(n.a_7(9), 4, 1);
                 // A 208 px high screen gives a band of 26.
-                hudHeight = GameMIDlet.d_2 / 8;
+                hudHeight = GameMIDlet.SCREEN_H / 8;
                 headerHeight = 35;
                 splashImage = n.a_4(5);
                 i();
@@ -405,8 +405,8 @@ public class Chase3D extends GameMIDlet implements q
                 if (!a_6(10)) {
                     return true;
                 }
-                a.a_3();
-                engine = new b(this, c_4, d_2);
+                MathUtil.initTable();
+                engine = new b(this, SCREEN_W, SCREEN_H);
                 // Any engine step that returns false also leaves state 4, so the next call retries
                 // the whole load.
                 if (!engine.a()) {
@@ -516,26 +516,26 @@ public class Chase3D extends GameMIDlet implements q
         }
     }
 
-    protected final void a(Graphics graphics) {
-        graphics.setClip(0, 0, c_4, d_2);
+    protected final void drawGame(Graphics graphics) {
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         try {
             switch (state) {
             case 1:
             case 2:
             case 3:
                 graphics.setColor(-1);
-                graphics.fillRect(0, 0, GameMIDlet.c_4, GameMIDlet.d_2);
+                graphics.fillRect(0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H);
                 break;
             case 4:
                 drawLoading(graphics);
                 break;
             case 5:
-                graphics.fillRect(0, 0, c_4, d_2);
+                graphics.fillRect(0, 0, SCREEN_W, SCREEN_H);
                 engine.a(graphics);
                 break;
             case 24:
                 graphics.setColor(65793);
-                graphics.fillRect(0, 0, GameMIDlet.c_4, GameMIDlet.d_2);
+                graphics.fillRect(0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H);
                 graphics.setFont(errorFont);
                 graphics.setColor(-16843010);
                 graphics.drawString(errorText, 0, 0, 20);
@@ -549,14 +549,14 @@ public class Chase3D extends GameMIDlet implements q
         }
     }
 
-    protected final void h() {
-        synchronized (a_5) {
-            final boolean wasEnabled = a_5.a_4;
+    protected final void onScreenChanged() {
+        synchronized (audio) {
+            final boolean wasEnabled = audio.a_4;
             // Sound follows setting 3. Sound 43 restarts only when sound turns from off to on.
             final boolean enabled = t.a(3) == 0;
-            a_5.a(enabled);
+            audio.a(enabled);
             if (enabled && !wasEnabled) {
-                a_5.a(43, -1);
+                audio.a(43, -1);
             }
         }
     }
@@ -630,10 +630,10 @@ public class Chase3D extends GameMIDlet implements q
         // Actions are queued and run here once, then cleared.
         switch (pendingAction) {
         case 1:
-            a_6.b(1);
+            mainScreen.b(1);
             break;
         case 2:
-            a_6.b(2);
+            mainScreen.b(2);
             break;
         case 4:
             t.b_2(2);
@@ -702,22 +702,22 @@ public class Chase3D extends GameMIDlet implements q
     private final void showDialog(String text) {
         dialogShown = true;
         Image portrait = images[2 + selectedCar];
-        int margin = GameMIDlet.c_4 * 5 / 100;
+        int margin = GameMIDlet.SCREEN_W * 5 / 100;
         int x;
         int y;
         int width;
         int height;
         // Below 128 px of height, the margins above and below are dropped.
-        if (GameMIDlet.d_2 < 128) {
+        if (GameMIDlet.SCREEN_H < 128) {
             x = margin;
             y = headerHeight + portrait.getHeight();
-            width = GameMIDlet.c_4 - (margin << 1);
-            height = GameMIDlet.d_2 - headerHeight - portrait.getHeight();
+            width = GameMIDlet.SCREEN_W - (margin << 1);
+            height = GameMIDlet.SCREEN_H - headerHeight - portrait.getHeight();
         } else {
             x = margin;
             y = headerHeight + margin + portrait.getHeight();
-            width = GameMIDlet.c_4 - (margin << 1);
-            height = GameMIDlet.d_2 - (margin << 1) - headerHeight - portrait.getHeight();
+            width = GameMIDlet.SCREEN_W - (margin << 1);
+            height = GameMIDlet.SCREEN_H - (margin << 1) - headerHeight - portrait.getHeight();
         }
         int[] colors = new int[3];
         colors[0] = -16777216;
@@ -835,7 +835,7 @@ public class Chase3D extends GameMIDlet implements q
             break;
         }
         case 16:
-            c.a(null, n.a_7(60), 1, 0, 0, GameMIDlet.c_4, GameMIDlet.d_2, null);
+            c.a(null, n.a_7(60), 1, 0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H, null);
             c.a(n.a_7(61));
             break;
         case 18:
@@ -845,22 +845,22 @@ public class Chase3D extends GameMIDlet implements q
             showDialog(n.a_7(85));
             break;
         case 20:
-            c.a(null, n.a_7(64), 1, 0, 0, GameMIDlet.c_4, GameMIDlet.d_2, null);
+            c.a(null, n.a_7(64), 1, 0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H, null);
             c.a(n.a_7(65));
             break;
         case 22:
             System.gc();
-            synchronized (a_5) {
-                a_5.c();
+            synchronized (audio) {
+                audio.c();
             }
             // pausedState must be taken here, before state is overwritten at the end of this
             // method; resumeFromPause returns to it.
             pausedState = state;
-            c.a(3, null, n.a_7(37), 0, 0, 0, GameMIDlet.c_4, GameMIDlet.d_2, null);
+            c.a(3, null, n.a_7(37), 0, 0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H, null);
             c.a(0, null, n.a_7(38), 0);
             c.a(1, null, n.a_7(39), 0);
             c.a(2, null, n.a_7(40), 0);
-            a_6.a(0, 3, null);
+            mainScreen.a(0, 3, null);
             break;
         default:
             break;
@@ -916,7 +916,7 @@ public class Chase3D extends GameMIDlet implements q
         goalFlashTimer = 0;
         a_15 = false;
         // In mode 15 the target is the first entry of the car's table.
-        targetScore = a_7.a_3(car, 0)[0];
+        targetScore = gameScreen.a_3(car, 0)[0];
         if (!engine.b()) {
             return false;
         }
@@ -932,8 +932,8 @@ public class Chase3D extends GameMIDlet implements q
         int unused = 0;
         final int height = portrait.getHeight();
         // Lines wrap to the screen width minus the portrait height plus a quarter of it; a 32 px
-        // portrait leaves c_4 - 40.
-        messageLines = c.a(text, GameMIDlet.c_4 - (0 + (height + (height >> 3 << 1))), plainFont);
+        // portrait leaves SCREEN_W - 40.
+        messageLines = c.a(text, GameMIDlet.SCREEN_W - (0 + (height + (height >> 3 << 1))), plainFont);
         messageTime = 0;
         messageLine = 0;
         hudDirty = true;
@@ -969,16 +969,16 @@ public class Chase3D extends GameMIDlet implements q
         }
         if (t.a() == 13) {
             if (!cheatMode) {
-                final int rank = a_7.a(car, result, null);
+                final int rank = gameScreen.a(car, result, null);
                 if (rank == 1 && level >= 3) {
-                    a.a();
+                    MathUtil.nextRandom();
                 }
-                final int[] first = a_7.a_3(0, 0);
-                final int[] second = a_7.a_3(1, 0);
-                final int[] third = a_7.a_3(2, 0);
+                final int[] first = gameScreen.a_3(0, 0);
+                final int[] second = gameScreen.a_3(1, 0);
+                final int[] third = gameScreen.a_3(2, 0);
                 // Table 3 holds the sum of the first entries of tables 0 to 2 plus bonusScore,
                 // rebuilt after every submission.
-                a_7.a(3, new int[] { first[0] + second[0] + third[0] + bonusScore }, null);
+                gameScreen.a(3, new int[] { first[0] + second[0] + third[0] + bonusScore }, null);
             }
             if (a_15) {
                 levelDone[level] = true;
@@ -1001,11 +1001,11 @@ public class Chase3D extends GameMIDlet implements q
             return;
         }
         if (!cheatMode) {
-            a_7.a(car, result, null);
-            final int[] first = a_7.a_3(0, 0);
-            final int[] second = a_7.a_3(1, 0);
-            final int[] third = a_7.a_3(2, 0);
-            a_7.a(3, new int[] { first[0] + second[0] + third[0] + bonusScore }, null);
+            gameScreen.a(car, result, null);
+            final int[] first = gameScreen.a_3(0, 0);
+            final int[] second = gameScreen.a_3(1, 0);
+            final int[] third = gameScreen.a_3(2, 0);
+            gameScreen.a(3, new int[] { first[0] + second[0] + third[0] + bonusScore }, null);
         }
         e();
         setState(14);
@@ -1406,7 +1406,7 @@ public class Chase3D extends GameMIDlet implements q
                 break;
             case 22:
                 c.a(0);
-                a_6.a(elapsed, arg);
+                mainScreen.a(elapsed, arg);
                 clearKeys();
                 break;
             case 23:
@@ -1514,52 +1514,52 @@ public class Chase3D extends GameMIDlet implements q
 
     private final void updateCommands() {
         // Every command is removed first, then the current state adds its own.
-        a_4.a(cancelCommand);
-        a_4.a(backCommand);
-        a_4.a(okCommand);
-        a_4.a(noCommand);
-        a_4.a(startCommand);
-        a_4.a(yesCommand);
-        a_4.a(menuCommand);
+        canvas.a(cancelCommand);
+        canvas.a(backCommand);
+        canvas.a(okCommand);
+        canvas.a(noCommand);
+        canvas.a(startCommand);
+        canvas.a(yesCommand);
+        canvas.a(menuCommand);
         switch (state) {
         case 8:
-            a_4.a(menuCommand, menuIcon);
+            canvas.a(menuCommand, menuIcon);
             break;
         case 10:
             if (!freeSelection) {
-                a_4.a(okCommand, null);
+                canvas.a(okCommand, null);
             }
-            a_4.a(backCommand, null);
+            canvas.a(backCommand, null);
             return;
         case 13:
-            a_4.a(startCommand, null);
-            a_4.a(backCommand, null);
+            canvas.a(startCommand, null);
+            canvas.a(backCommand, null);
             return;
         case 16:
         case 20:
-            a_4.a(yesCommand, null);
-            a_4.a(noCommand, null);
+            canvas.a(yesCommand, null);
+            canvas.a(noCommand, null);
             return;
         case 22:
-            a_4.a(okCommand, null);
+            canvas.a(okCommand, null);
             return;
         default:
             break;
         }
     }
 
-    protected final void e(int elapsed, int arg) {
+    protected final void tick(int elapsed, int arg) {
         time += elapsed;
         t.a_4 = true;
     }
 
-    protected final void b(final Graphics graphics) {
+    protected final void drawHud(final Graphics graphics) {
         drawBackground(graphics);
         graphics.setColor(12259072);
-        graphics.fillRect(0, 40, GameMIDlet.c_4, 2);
+        graphics.fillRect(0, 40, GameMIDlet.SCREEN_W, 2);
         graphics.setColor(16770623);
-        graphics.fillRect(0, 42, c_4, 2);
-        graphics.fillRect(0, -0 + d_2 - 1, c_4, 2);
+        graphics.fillRect(0, 42, SCREEN_W, 2);
+        graphics.fillRect(0, -0 + SCREEN_H - 1, SCREEN_W, 2);
     }
 
     private void clearKeys() {
@@ -1664,9 +1664,9 @@ public class Chase3D extends GameMIDlet implements q
             break;
         }
         if (state == 22) {
-            // During pause, key '5' or FIRE resumes; all other keys go to a_6.b.
+            // During pause, key '5' or FIRE resumes; all other keys go to mainScreen.b.
             if (keyCode != 53 && action != 8) {
-                a_6.b(keyCode, action);
+                mainScreen.b(keyCode, action);
             } else {
                 resumeFromPause();
             }
@@ -1761,8 +1761,8 @@ public class Chase3D extends GameMIDlet implements q
             setState(14);
             break;
         case 20:
-            a_4.a(yesCommand);
-            a_7.a_8 = t.a();
+            canvas.a(yesCommand);
+            gameScreen.a_8 = t.a();
             t.a(7, 1);
             pendingAction = 4;
             returnAction = 2;
@@ -1783,7 +1783,7 @@ public class Chase3D extends GameMIDlet implements q
                 break;
             case 8:
                 engine.a(graphics);
-                drawHud(graphics);
+                drawRaceHud(graphics);
                 break;
             case 9:
                 drawLoading(graphics);
@@ -1826,8 +1826,8 @@ public class Chase3D extends GameMIDlet implements q
             case 22:
                 engine.a(graphics);
                 // Tiles images[19] in 12 px steps over the race view.
-                for (int y = 0; y < d_2; y += 12) {
-                    for (int x = 0; x < c_4; x += 12) {
+                for (int y = 0; y < SCREEN_H; y += 12) {
+                    for (int x = 0; x < SCREEN_W; x += 12) {
                         graphics.drawImage(images[19], x, y, 20);
                     }
                 }
@@ -1842,7 +1842,7 @@ public class Chase3D extends GameMIDlet implements q
                 break;
             case 24:
                 graphics.setColor(65793);
-                graphics.fillRect(0, 0, GameMIDlet.c_4, GameMIDlet.d_2);
+                graphics.fillRect(0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H);
                 graphics.setFont(errorFont);
                 graphics.setColor(-16843010);
                 graphics.drawString(errorText, 0, 0, 20);
@@ -1897,7 +1897,7 @@ public class Chase3D extends GameMIDlet implements q
         c.a(0);
     }
 
-    private void drawHud(final Graphics graphics) {
+    private void drawRaceHud(final Graphics graphics) {
         final Image icons = images[6];
         final Image speedBar = images[14];
         final Image boostImage = images[15];
@@ -1933,15 +1933,15 @@ public class Chase3D extends GameMIDlet implements q
                     final int portraitWidth = portrait.getWidth();
                     final int textStart = 0 + ((portraitWidth >> 1) + (portraitWidth >> 2));
                     graphics.setColor(background);
-                    graphics.fillRect(0, 0, GameMIDlet.c_4, hudHeight);
+                    graphics.fillRect(0, 0, GameMIDlet.SCREEN_W, hudHeight);
                     graphics.setColor(foreground);
-                    drawScrollingText(messageLines[messageLine], (GameMIDlet.c_4 >> 1) + (textStart >> 1), hudHeight >> 1, GameMIDlet.c_4 - textStart, graphics, false);
+                    drawScrollingText(messageLines[messageLine], (GameMIDlet.SCREEN_W >> 1) + (textStart >> 1), hudHeight >> 1, GameMIDlet.SCREEN_W - textStart, graphics, false);
                 } else {
                     graphics.setColor(background);
-                    graphics.fillRect(0, 0, GameMIDlet.c_4, hudHeight - 1);
+                    graphics.fillRect(0, 0, GameMIDlet.SCREEN_W, hudHeight - 1);
                 }
                 graphics.setColor(-16777216);
-                graphics.fillRect(0, hudHeight - 1, GameMIDlet.c_4, 1);
+                graphics.fillRect(0, hudHeight - 1, GameMIDlet.SCREEN_W, 1);
                 final int portraitWidth = portrait.getWidth();
                 final int frameWidth = (portraitWidth >> 1) + (portraitWidth >> 2);
                 portrait.getHeight();
@@ -1949,7 +1949,7 @@ public class Chase3D extends GameMIDlet implements q
                 graphics.setColor(-16777216);
                 graphics.fillRect(0, 0, frameWidth + 1, hudHeight);
                 graphics.drawImage(portrait, frameWidth >> 1, hudHeight >> 1, 3);
-                graphics.setClip(0, 0, c_4, d_2);
+                graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
                 hudDirty = false;
             }
             final int previousTotal = previousScores[1] + previousScores[2] + previousScores[3] + previousScores[0];
@@ -1957,7 +1957,7 @@ public class Chase3D extends GameMIDlet implements q
             // Until the target is passed, the HUD shows what is left; after that, the total.
             int remaining = targetScore - total;
             final int previousRemaining = targetScore - previousTotal;
-            final int numberY = hudHeight + (GameMIDlet.d_2 >> 5);
+            final int numberY = hudHeight + (GameMIDlet.SCREEN_H >> 5);
             if (remaining > 0) {
                 if (popupTimer > 0) {
                     // While the popup's 1000 ms run, the shown value moves from the value before
@@ -1965,16 +1965,16 @@ public class Chase3D extends GameMIDlet implements q
                     // popupTimer at 600, it shows 330 + 170 * 600 / 1000 = 432.
                     remaining += (previousRemaining - remaining) * popupTimer / 1000;
                 }
-                drawNumber(graphics, "" + remaining, GameMIDlet.c_4 >> 2, numberY, 20, 0);
+                drawNumber(graphics, "" + remaining, GameMIDlet.SCREEN_W >> 2, numberY, 20, 0);
             } else {
                 if (popupTimer > 0) {
                     total -= (total - previousTotal) * popupTimer / 1000;
                 }
-                drawNumber(graphics, "" + total, GameMIDlet.c_4 >> 2, numberY, 20, 0);
+                drawNumber(graphics, "" + total, GameMIDlet.SCREEN_W >> 2, numberY, 20, 0);
             }
         } else {
-            final int goalX = c_4 >> 6;
-            int goalY = d_2 >> 5;
+            final int goalX = SCREEN_W >> 6;
+            int goalY = SCREEN_H >> 5;
             int unused1 = 0;
             int unused2 = 0;
             int unused3 = 0;
@@ -2001,12 +2001,12 @@ public class Chase3D extends GameMIDlet implements q
         }
         final int barWidth = speedBar.getWidth();
         final int barHeight = speedBar.getHeight() >> 1;
-        final int barX = GameMIDlet.c_4 - barWidth - (GameMIDlet.c_4 >> 5);
+        final int barX = GameMIDlet.SCREEN_W - barWidth - (GameMIDlet.SCREEN_W >> 5);
         int barY;
         if (t.a() == 13) {
-            barY = GameMIDlet.d_2 >> 5;
+            barY = GameMIDlet.SCREEN_H >> 5;
         } else {
-            barY = hudHeight + (GameMIDlet.d_2 >> 5);
+            barY = hudHeight + (GameMIDlet.SCREEN_H >> 5);
         }
         // The fill grows with the square of engine.a_4(). At 31666 the bar is full, and at half
         // that it is about a quarter full. The square stays below 2^31 up to about 46340.
@@ -2026,25 +2026,25 @@ public class Chase3D extends GameMIDlet implements q
             graphics.setClip(barX, barY, boostWidth, boostHeight);
             graphics.drawImage(boostImage, barX, barY - frameOffset, 20);
         }
-        graphics.setClip(0, 0, GameMIDlet.c_4, GameMIDlet.d_2);
+        graphics.setClip(0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H);
         if (popupTimer > 0) {
             int distance;
             if (t.a() == 13) {
-                int top = GameMIDlet.d_2 >> 5;
+                int top = GameMIDlet.SCREEN_H >> 5;
                 if (popupLowered) {
                     top += images[6].getHeight();
                 }
-                distance = (GameMIDlet.d_2 >> 1) - top;
+                distance = (GameMIDlet.SCREEN_H >> 1) - top;
             } else {
-                final int top = hudHeight + (GameMIDlet.d_2 >> 5);
-                distance = (GameMIDlet.d_2 >> 1) - top;
+                final int top = hudHeight + (GameMIDlet.SCREEN_H >> 5);
+                distance = (GameMIDlet.SCREEN_H >> 1) - top;
             }
             final int digitHeight = images[0].getHeight();
             // The popup starts at mid screen and rises to the counter row over its 1000 ms. The
             // icon sits to the left of the centred number.
             final int offset = (1000 - popupTimer) * distance / 1000;
-            final int centerX = GameMIDlet.c_4 >> 1;
-            final int popupY = (GameMIDlet.d_2 >> 1) - offset;
+            final int centerX = GameMIDlet.SCREEN_W >> 1;
+            final int popupY = (GameMIDlet.SCREEN_H >> 1) - offset;
             drawFrame(graphics, icons,
                     centerX - (drawNumber(graphics, "" + popupValue, centerX, popupY, 17, 0) >> 1) - iconWidth,
                     popupY - ((iconHeight >> 1) - (digitHeight >> 1)), 5, popupIcon);
@@ -2053,15 +2053,15 @@ public class Chase3D extends GameMIDlet implements q
         if ((t.a() == 15 || (goalFlags & 4) == 4) && charging) {
             final int charge = chargeTime * 80 / 1000;
             final int points = charge * chargeSpeed / 33333;
-            final int centerX = GameMIDlet.c_4 >> 1;
-            final int chargeY = (GameMIDlet.d_2 >> 1) + headerHeight;
+            final int centerX = GameMIDlet.SCREEN_W >> 1;
+            final int chargeY = (GameMIDlet.SCREEN_H >> 1) + headerHeight;
             final int numberWidth = drawNumber(graphics, "" + points, centerX, chargeY, 17, 0);
             images[0].getHeight();
             drawFrame(graphics, icons, centerX - (numberWidth >> 1) - iconWidth, chargeY, 5, 3);
         }
         // Flashes while bit 0x100 of time is set: 256 ms on, 256 ms off.
         if (goalFlashTimer > 0 && (time & 0x100) != 0) {
-            graphics.drawImage(images[18], c_4 >> 1, d_2 - images[18].getHeight(), 3);
+            graphics.drawImage(images[18], SCREEN_W >> 1, SCREEN_H - images[18].getHeight(), 3);
         }
     }
 
@@ -2088,17 +2088,17 @@ public class Chase3D extends GameMIDlet implements q
 
     private final void drawLoading(final Graphics graphics) {
         graphics.setColor(6462158);
-        graphics.fillRect(0, 0, GameMIDlet.c_4, GameMIDlet.d_2);
+        graphics.fillRect(0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H);
         c(graphics);
-        graphics.drawImage(splashImage, c_4 >> 1, d_2 >> 1, 33);
-        final int unit = c_4 / 16;
+        graphics.drawImage(splashImage, SCREEN_W >> 1, SCREEN_H >> 1, 33);
+        final int unit = SCREEN_W / 16;
         graphics.setFont(plainFont);
         graphics.setColor(16711422);
-        graphics.drawString(loadingText, c_4 >> 1, d_2 - unit * 3, 33);
-        // unit is c_4 / 16. A 176 px wide screen gives a bar from x 22, 132 px wide and 11 high,
+        graphics.drawString(loadingText, SCREEN_W >> 1, SCREEN_H - unit * 3, 33);
+        // unit is SCREEN_W / 16. A 176 px wide screen gives a bar from x 22, 132 px wide and 11 high,
         // filled by progress read as a percentage.
-        graphics.drawRect(unit << 1, d_2 - (unit << 1), c_4 - (unit << 2), unit);
-        graphics.fillRect(unit << 1, d_2 - (unit << 1), (c_4 - (unit << 2)) * progress / 100, unit);
+        graphics.drawRect(unit << 1, SCREEN_H - (unit << 1), SCREEN_W - (unit << 2), unit);
+        graphics.fillRect(unit << 1, SCREEN_H - (unit << 1), (SCREEN_W - (unit << 2)) * progress / 100, unit);
     }
 
     // draws text centred in a box, scrolling it back and forth when it does not fit
@@ -2149,7 +2149,7 @@ public class Chase3D extends GameMIDlet implements q
                 graphics.drawString(text, x - shift, top, 20);
             }
         }
-        graphics.setClip(0, 0, c_4, d_2);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
     }
 
     private void drawTitleBar(final Graphics graphics, final int textId) {
@@ -2165,9 +2165,9 @@ public class Chase3D extends GameMIDlet implements q
         final Image middleImage = images[9];
         final Image rightImage = images[10];
         graphics.drawImage(leftImage, 0, 0, 20);
-        graphics.drawImage(rightImage, GameMIDlet.c_4, 0, 24);
+        graphics.drawImage(rightImage, GameMIDlet.SCREEN_W, 0, 24);
         int x = leftImage.getWidth();
-        final int space = GameMIDlet.c_4 - x - rightImage.getWidth();
+        final int space = GameMIDlet.SCREEN_W - x - rightImage.getWidth();
         final int tileWidth = middleImage.getWidth();
         final int tileHeight = middleImage.getHeight();
         final int tiles = space / tileWidth;
@@ -2180,16 +2180,16 @@ public class Chase3D extends GameMIDlet implements q
         if ((rest = space % tileWidth) != 0) {
             graphics.setClip(x, 0, rest + 1, tileHeight);
             graphics.drawImage(middleImage, x, 0, 20);
-            graphics.setClip(0, 0, GameMIDlet.c_4, GameMIDlet.d_2);
+            graphics.setClip(0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H);
         }
         graphics.setColor(-16777216);
         final int textY = (headerHeight >> 1) + 0;
-        drawScrollingText(titleText, (GameMIDlet.c_4 >> 1) + 0, textY, GameMIDlet.c_4 * 8 / 10, graphics, true);
+        drawScrollingText(titleText, (GameMIDlet.SCREEN_W >> 1) + 0, textY, GameMIDlet.SCREEN_W * 8 / 10, graphics, true);
     }
 
     private void drawBackground(final Graphics graphics) {
         graphics.setColor(6462158);
-        graphics.fillRect(0, 0, GameMIDlet.c_4, GameMIDlet.d_2);
+        graphics.fillRect(0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H);
         // Advancing the wave here makes it move on every screen that draws this background.
         j();
         this.c(graphics);
@@ -2222,14 +2222,14 @@ public class Chase3D extends GameMIDlet implements q
             // 24 px further left, so only its cell shows in the first slot. Only '0' to '9' map
             // onto the strip.
             graphics.drawImage(digits, x - offsetX - (chars[i] - 48 - i) * digitWidth + i * digitSpacing, y - offsetY, 20);
-            graphics.setClip(0, 0, c_4, d_2);
+            graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         }
         return chars.length * digitWidth;
     }
 
     private void drawContinueArrow(final Graphics graphics) {
         if (!dialogShown) {
-            c.b(graphics, (c_4 >> 1) - 9, d_2 - (d_2 >> 4) - 9, true);
+            c.b(graphics, (SCREEN_W >> 1) - 9, SCREEN_H - (SCREEN_H >> 4) - 9, true);
         }
     }
 
@@ -2239,7 +2239,7 @@ public class Chase3D extends GameMIDlet implements q
         final int offset = frame * frameWidth;
         graphics.setClip(x, y, frameWidth, height);
         graphics.drawImage(image, x - offset, y, 20);
-        graphics.setClip(0, 0, c_4, d_2);
+        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
     }
 
     private void drawUpgrades(final Graphics graphics, final boolean highlightNew) {
@@ -2260,16 +2260,16 @@ public class Chase3D extends GameMIDlet implements q
         final int markHeight = marks.getHeight();
         int unusedTop = 0;
         final int iconsHeight = 0 + (icons.getHeight() << 2);
-        final int listHeight = iconsHeight + (d_2 >> 1);
+        final int listHeight = iconsHeight + (SCREEN_H >> 1);
         int unusedLeft = 0;
         final int marksWidth = 0 + markWidth * 6;
         final int rowWidth = marksWidth + iconWidth;
         final int gap = iconHeight >> 3;
         // The six mark slots and the icon share three quarters of the width; spacing splits what
         // is left six ways.
-        final int spacing = ((GameMIDlet.c_4 * 3 >> 2) - rowWidth) / 6;
-        final int x = GameMIDlet.c_4 >> 3;
-        int y = (GameMIDlet.d_2 >> 1) - (listHeight + gap * 5 >> 1) + headerHeight;
+        final int spacing = ((GameMIDlet.SCREEN_W * 3 >> 2) - rowWidth) / 6;
+        final int x = GameMIDlet.SCREEN_W >> 3;
+        int y = (GameMIDlet.SCREEN_H >> 1) - (listHeight + gap * 5 >> 1) + headerHeight;
         for (int type = 0; type < 4; ++type) {
             int unusedIndex = 0;
             if (maxUpgrades[car][type] > 0) {
@@ -2312,7 +2312,7 @@ public class Chase3D extends GameMIDlet implements q
 
     // counts the scores of the finished race up line by line
     private void drawScoreTally(final Graphics graphics) {
-        final int available = GameMIDlet.d_2 - headerHeight;
+        final int available = GameMIDlet.SCREEN_H - headerHeight;
         final int digitHeight = images[0].getHeight();
         int needed = (digitHeight << 2) + (digitHeight << 1);
         needed += 2;
@@ -2322,10 +2322,10 @@ public class Chase3D extends GameMIDlet implements q
         if ((gap = available - needed >> 3) < 0) {
             gap = 0;
         }
-        final int width = GameMIDlet.c_4 - (digitHeight << 1);
+        final int width = GameMIDlet.SCREEN_W - (digitHeight << 1);
         int unused = 0;
-        final int left = (GameMIDlet.c_4 >> 1) - (width >> 1);
-        final int right = (GameMIDlet.c_4 >> 1) + (width >> 1);
+        final int left = (GameMIDlet.SCREEN_W >> 1) - (width >> 1);
+        final int right = (GameMIDlet.SCREEN_W >> 1) + (width >> 1);
         int y = headerHeight + (gap << 1);
         drawBackground(graphics);
         drawTitleBar(graphics, 50);
@@ -2386,9 +2386,9 @@ public class Chase3D extends GameMIDlet implements q
 
     private void drawCarSelection(final Graphics graphics) {
         final Image cursor = images[1];
-        final int boxWidth = GameMIDlet.c_4 * images[2].getWidth() / images[2].getHeight();
-        final int areaHeight = GameMIDlet.d_2 - (headerHeight << 1);
-        final int boxX = (GameMIDlet.c_4 >> 1) - (boxWidth >> 1);
+        final int boxWidth = GameMIDlet.SCREEN_W * images[2].getWidth() / images[2].getHeight();
+        final int areaHeight = GameMIDlet.SCREEN_H - (headerHeight << 1);
+        final int boxX = (GameMIDlet.SCREEN_W >> 1) - (boxWidth >> 1);
         final int top = headerHeight;
         int unused1 = 0;
         int unused2 = 0;
@@ -2431,7 +2431,7 @@ public class Chase3D extends GameMIDlet implements q
                 graphics.fillRect(x, y, boxWidth, boxHeight);
                 graphics.setClip(x, y, portraitArea, boxHeight);
                 graphics.drawImage(images[2 + car], x + (portraitArea >> 1), y + (boxHeight >> 1), 3);
-                graphics.setClip(0, 0, GameMIDlet.c_4, GameMIDlet.d_2);
+                graphics.setClip(0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H);
                 graphics.setColor(-1);
                 graphics.drawRect(x, y, boxWidth, boxHeight);
                 graphics.fillRect(x + portraitArea + 1, y + 1, 1, boxHeight);
@@ -2493,8 +2493,8 @@ public class Chase3D extends GameMIDlet implements q
         final int width = roof.getWidth();
         final int rowHeight = shelf.getHeight() * 2 / 5;
         final int height = roof.getHeight() + 4 * rowHeight + shelf.getHeight();
-        final int x = (c_4 >> 1) - (width >> 1);
-        final int y = headerHeight + ((d_2 - headerHeight >> 1) - (height >> 1));
+        final int x = (SCREEN_W >> 1) - (width >> 1);
+        final int y = headerHeight + ((SCREEN_H - headerHeight >> 1) - (height >> 1));
         graphics.drawImage(roof, x, y, 20);
         graphics.setColor(-10461088);
         graphics.drawRect(x - 1, y - 1, width + 1, height + 1);
@@ -2536,12 +2536,12 @@ public class Chase3D extends GameMIDlet implements q
                         final int brickX = x + column * brickWidth + shift;
                         graphics.setClip(brickX, rowY - brickHeight + hidden, brickWidth, brickHeight - hidden);
                         graphics.drawImage(bricks, brickX - column * brickWidth, rowY - row * brickHeight - brickHeight + hidden, 20);
-                        graphics.setClip(0, 0, c_4, d_2);
+                        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
                     } else {
                         final int brickX = x + column * brickWidth + shift;
                         graphics.setClip(brickX, rowY - brickHeight, brickWidth, brickHeight);
                         graphics.drawImage(bricks, brickX - column * brickWidth, rowY - row * brickHeight - brickHeight, 20);
-                        graphics.setClip(0, 0, c_4, d_2);
+                        graphics.setClip(0, 0, SCREEN_W, SCREEN_H);
                     }
                 }
             }
@@ -2549,7 +2549,7 @@ public class Chase3D extends GameMIDlet implements q
             rowY += rowHeight;
         }
         graphics.setColor(-256);
-        drawScrollingText(rankText, c_4 >> 1, y + roof.getHeight() / 4 + 0, width * 5 / 7, graphics, true);
+        drawScrollingText(rankText, SCREEN_W >> 1, y + roof.getHeight() / 4 + 0, width * 5 / 7, graphics, true);
         drawContinueArrow(graphics);
     }
 
@@ -2586,9 +2586,9 @@ public class Chase3D extends GameMIDlet implements q
         // Fixed point with 10 fraction bits. Each grid point projects as x = centerX + sideways *
         // scale / depth and y = horizon + 2560 * scale / depth. The smallest depth, at row 6
         // column 6, is 2048 - 876 = 1172, so depth never reaches 0.
-        final int scale = (c_4 >> 1) * 1024;
-        final int centerX = c_4 * 7 / 10 * 1024;
-        final int horizon = (d_2 - c_4 * 6 / 10) * 1024;
+        final int scale = (SCREEN_W >> 1) * 1024;
+        final int centerX = SCREEN_W * 7 / 10 * 1024;
+        final int horizon = (SCREEN_H - SCREEN_W * 6 / 10) * 1024;
         for (int row = 0; row < 7; ++row) {
             // Colours change before the first row is stored. After row 6 the light shade is (168,
             // 182, 255) and the dark one (35, 70, 192), all within one byte.

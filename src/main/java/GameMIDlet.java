@@ -340,7 +340,7 @@ public abstract class GameMIDlet extends MIDlet
     if (!orientationOk) {
       return;
     }
-    if (currentScreen != null) canvas.getGameAction(keyCode);
+    if (currentScreen != null) currentScreen.c(keyCode, canvas.getGameAction(keyCode));
   }
 
   public final void keyRepeated(int keyCode)
@@ -349,7 +349,7 @@ public abstract class GameMIDlet extends MIDlet
 
     if (currentScreen != null)
     {
-      currentScreen.c(keyCode, canvas.getGameAction(keyCode));
+      currentScreen.b(keyCode, canvas.getGameAction(keyCode));
     }
   }
 

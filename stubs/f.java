@@ -1,0 +1,17 @@
+// A plain stand-in for a car of the game's 3D engine, which is not part of this project, written
+// so the game can run. b moves it; Chase3D reads the speed.
+public class f {
+    // top speed in units per second, the same for every car
+    static float i = 2000.0f;
+
+    // position on the ground plane
+    float k;
+    float l;
+    // speed in units per second
+    float p;
+    // direction in turns from +y toward +x, as MathUtil.atan2Approx counts them
+    float heading;
+    // height above the ground and its rate while in the air
+    float height;
+    float climb;
+}
