@@ -61,12 +61,14 @@ public class e implements q
         t.a = row;
     }
 
-    // Back to the menu; how (1 after a reset or a quit, 2 from a game screen) changes nothing, the
-    // row picked last stays highlighted.
+    // Back to the menu (how: 1 after a reset or a quit, 2 from a game screen); the row picked last
+    // stays highlighted.
     public void b(int how)
     {
         t.b_2(0);
-        hideBack();
+        // The screen that is left keeps no soft keys on the menu.
+        canvas.removeAllCommands();
+        backShown = false;
         picked = NO_PICK;
         openMain();
     }

@@ -5,11 +5,15 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import java.util.Vector;
 
 // The phone screen: paint, keys and commands go on to the MIDlet.
 public class s extends Canvas implements CommandListener
 {
     public GameMIDlet a;
+
+    // the commands shown, so that a screen that is left can take them all away
+    private final Vector commands = new Vector();
 
     public s()
     {
@@ -27,11 +31,20 @@ public class s extends Canvas implements CommandListener
     public final void a(Command command, Image icon)
     {
         addCommand(command);
+        commands.addElement(command);
     }
 
     public final void a(Command command)
     {
         removeCommand(command);
+        commands.removeElement(command);
+    }
+
+    public final void removeAllCommands()
+    {
+        while (!commands.isEmpty()) {
+            a((Command) commands.lastElement());
+        }
     }
 
     protected void paint(Graphics g)
