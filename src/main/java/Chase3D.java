@@ -593,6 +593,7 @@ public class Chase3D extends GameMIDlet implements q
                 // to state 11.
                 if (!levelDone[0]) {
                     selectedCar = 0;
+                    updateGoalFlags();
                     setState(11);
                     break;
                 }
