@@ -126,6 +126,12 @@ public class GameTest extends Game
     public void raceScoresEachEventOnItsLineAndEnds()
     {
         freeRide(0);
+        // a held key steers until it is released; the phone repeats it meanwhile
+        canvas.keyPressed(52);
+        canvas.keyRepeated(52);
+        assertTrue("held left", (Boolean) get("leftKey"));
+        canvas.keyReleased(52);
+        assertFalse("released", (Boolean) get("leftKey"));
         game.d(2, 0);
         game.d(1, 0);
         game.d(6, 50);
