@@ -120,6 +120,7 @@ public class GameTest extends Game
         fireUntil(16);
         command("noCommand");
         waitFor("the menu", Game::atMenu);
+        assertTrue("the game's soft keys are gone", commands().isEmpty());
     }
 
     @Test
