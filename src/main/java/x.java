@@ -128,7 +128,7 @@ public class x implements q
     {
         if (leaving) {
             leaving = false;
-            canvas.a(backCommand);
+            // the menu's return takes the Back command away with the others
             menu.b(2);
         }
     }
