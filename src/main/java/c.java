@@ -237,10 +237,7 @@ public class c
         int panelX = b + MARGIN;
         int panelY = panelTop() + ((room - panelH) >> 1);
         int panelW = d - 2 * MARGIN;
-        g.setColor(DARK);
-        g.fillRoundRect(panelX, panelY, panelW, panelH, 12, 12);
-        g.setColor(0xFFFFFF);
-        g.fillRoundRect(panelX + 2, panelY + 2, panelW - 4, panelH - 4, 10, 10);
+        drawPanel(g, panelX, panelY, panelW, panelH);
         if (kind == BOX) {
             drawPage(g, textX(), panelY + PAD, true);
             return;
@@ -266,6 +263,15 @@ public class c
                 g.drawString(labels[row], labelX + ((rowX + rowW - labelX) >> 1), rowY + ((rowH - font.getHeight()) >> 1), Graphics.TOP | Graphics.HCENTER);
             }
         }
+    }
+
+    // the white rounded panel with a dark rim that holds text and rows (also the high scores')
+    static void drawPanel(Graphics g, int x, int y, int width, int height)
+    {
+        g.setColor(DARK);
+        g.fillRoundRect(x, y, width, height, 12, 12);
+        g.setColor(0xFFFFFF);
+        g.fillRoundRect(x + 2, y + 2, width - 4, height - 4, 10, 10);
     }
 
     // the current page at x, y, with a small arrow when more pages follow

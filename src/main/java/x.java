@@ -173,10 +173,7 @@ public class x implements q
         int rowHeight = Math.min(lineHeight + 4, (GameMIDlet.SCREEN_H - top - margin - 8) / list.length);
         int panelWidth = width - 2 * margin;
         int panelHeight = list.length * rowHeight + 8;
-        g.setColor(0x203048);
-        g.fillRoundRect(margin, top, panelWidth, panelHeight, 12, 12);
-        g.setColor(0xFFFFFF);
-        g.fillRoundRect(margin + 2, top + 2, panelWidth - 4, panelHeight - 4, 10, 10);
+        c.drawPanel(g, margin, top, panelWidth, panelHeight);
         g.setFont(font);
         for (int row = 0; row < list.length; row++) {
             int y = top + 4 + row * rowHeight;
