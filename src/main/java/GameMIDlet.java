@@ -340,16 +340,31 @@ public abstract class GameMIDlet extends MIDlet
     if (!orientationOk) {
       return;
     }
-    if (currentScreen != null) currentScreen.c(keyCode, canvas.getGameAction(keyCode));
+    int visAction = 0;
+    try {
+      visAction = canvas.getGameAction(keyCode);
+    }
+    catch (Exception ignored)
+    {
+    }
+    if (currentScreen != null) currentScreen.c(keyCode, visAction);
   }
 
   public final void keyRepeated(int keyCode)
   {
     if (!orientationOk) return;
 
+    int visAction = 0;
+    try {
+      visAction = canvas.getGameAction(keyCode);
+    }
+    catch (Exception ignored)
+    {
+    }
+
     if (currentScreen != null)
     {
-      currentScreen.b(keyCode, canvas.getGameAction(keyCode));
+      currentScreen.b(keyCode, visAction);
     }
   }
 
