@@ -33,7 +33,6 @@ public class e implements q
     private int picked = NO_PICK;
     private int lastMainRow;
     private Command backCommand;
-    private boolean backShown;
 
     public e(s canvas)
     {
@@ -68,7 +67,6 @@ public class e implements q
         t.b_2(0);
         // The screen that is left keeps no soft keys on the menu.
         canvas.removeAllCommands();
-        backShown = false;
         picked = NO_PICK;
         openMain();
     }
@@ -82,7 +80,8 @@ public class e implements q
         if (row == NO_PICK) return;
 
         if (list == CARS) {
-            hideBack();
+            // the car list's Back goes with it
+            canvas.a(backCommand);
             if (row == BACK) {
                 openMain();
             } else {
@@ -195,13 +194,6 @@ public class e implements q
         t.a = car >= 0 && car < rowCount ? car : 0;
         if (backCommand == null) backCommand = new Command(n.a_7(11), Command.BACK, 1);
         canvas.a(backCommand, null);
-        backShown = true;
-    }
-
-    private void hideBack()
-    {
-        if (backShown) canvas.a(backCommand);
-        backShown = false;
     }
 
     private int soundLabel()
