@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Chase3D extends GameMIDlet implements q
+public class Chase3D extends GameMIDlet implements Screen
 {
     static final int[][] a_12 = { { 3, 7 }, { 4, 7 }, { 5, 7 }, { 6, 7 } };
 
     // resource ids of the images loaded into images[]
     private static final int[] IMAGE_IDS = {6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25};
 
-    private b engine;
+    private Engine engine;
 
     private int state;
     private int pausedState;
@@ -170,9 +170,9 @@ public class Chase3D extends GameMIDlet implements q
 
     private final void resumeFromPause() {
         clearKeys();
-        if (t.a != 0 && t.a != 0) {
+        if (AppState.a != 0 && AppState.a != 0) {
             // A value of 1 from a paused race restarts the level through state 9.
-            if (t.a == 1 && pausedState == 8) {
+            if (AppState.a == 1 && pausedState == 8) {
                 setState(9);
             } else {
                 gameScreen.a_8 = 4;
@@ -215,7 +215,7 @@ public class Chase3D extends GameMIDlet implements q
      */
     private final void loadProgress() {
         try {
-            DataInputStream inputStream = t.a("gt");
+            DataInputStream inputStream = AppState.a("gt");
             carProgress[0] = inputStream.readByte();
             carProgress[1] = inputStream.readByte();
             carProgress[2] = inputStream.readByte();
@@ -239,7 +239,7 @@ public class Chase3D extends GameMIDlet implements q
                 }
             }
 
-            t.a_6();
+            AppState.a_6();
         } catch (Exception ignored) {}
     }
 
@@ -249,7 +249,7 @@ public class Chase3D extends GameMIDlet implements q
             return;
         }
         try {
-            DataOutputStream outputStream = t.a_5("gt");
+            DataOutputStream outputStream = AppState.a_5("gt");
             outputStream.writeByte(carProgress[0]);
             outputStream.writeByte(carProgress[1]);
             outputStream.writeByte(carProgress[2]);
@@ -275,7 +275,7 @@ public class Chase3D extends GameMIDlet implements q
                 }
             }
 
-            t.a_6();
+            AppState.a_6();
         } catch (Exception ignored) {}
     }
 
@@ -406,7 +406,7 @@ public class Chase3D extends GameMIDlet implements q
                     return true;
                 }
                 MathUtil.initTable();
-                engine = new b(this, SCREEN_W, SCREEN_H);
+                engine = new Engine(this, SCREEN_W, SCREEN_H);
                 // Any engine step that returns false also leaves state 4, so the next call retries
                 // the whole load.
                 if (!engine.a()) {
@@ -500,7 +500,7 @@ public class Chase3D extends GameMIDlet implements q
                 cameraY = -10800.0f;
                 cameraZ = 150.0f;
             }
-            f car = engine.a_9;
+            Car car = engine.a_9;
             float dx = car.k - cameraX;
             float dy = car.l - cameraY;
             // Normalises the direction from the camera to the car to length 1.
@@ -553,7 +553,7 @@ public class Chase3D extends GameMIDlet implements q
         synchronized (audio) {
             final boolean wasEnabled = audio.a_4;
             // Sound follows setting 3. Sound 43 restarts only when sound turns from off to on.
-            final boolean enabled = t.a(3) == 0;
+            final boolean enabled = AppState.a(3) == 0;
             audio.a(enabled);
             if (enabled && !wasEnabled) {
                 audio.a(43, -1);
@@ -565,7 +565,7 @@ public class Chase3D extends GameMIDlet implements q
         dialogShown = false;
         fireKey = false;
         interrupted = 0;
-        switch (t.a()) {
+        switch (AppState.a()) {
         case 10:
             for (int i = 0; i < levelDone.length; ++i) {
                 levelDone[i] = false;
@@ -619,7 +619,7 @@ public class Chase3D extends GameMIDlet implements q
             break;
         }
         returnAction = 0;
-        if (t.a() == 10) {
+        if (AppState.a() == 10) {
             pendingAction = 1;
         } else {
             pendingAction = 0;
@@ -637,7 +637,7 @@ public class Chase3D extends GameMIDlet implements q
             mainScreen.b(2);
             break;
         case 4:
-            t.b_2(2);
+            AppState.b_2(2);
             break;
         default:
             break;
@@ -724,8 +724,8 @@ public class Chase3D extends GameMIDlet implements q
         colors[0] = -16777216;
         colors[1] = -1;
         colors[2] = -8421505;
-        c.a(x, y, width, height, 0, 0, colors);
-        c.a(text);
+        TextPanel.a(x, y, width, height, 0, 0, colors);
+        TextPanel.a(text);
     }
 
     private final void setState(int newState) {
@@ -755,7 +755,7 @@ public class Chase3D extends GameMIDlet implements q
             break;
         case 11: {
             String s = new String("");
-            if (t.a() == 13) {
+            if (AppState.a() == 13) {
                 s += n.a_7(96 + level);
                 if (level < 3) {
                     s += n.a_7(93 + level);
@@ -836,8 +836,8 @@ public class Chase3D extends GameMIDlet implements q
             break;
         }
         case 16:
-            c.a(null, n.a_7(60), 1, 0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H, null);
-            c.a(n.a_7(61));
+            TextPanel.a(null, n.a_7(60), 1, 0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H, null);
+            TextPanel.a(n.a_7(61));
             break;
         case 18:
             showDialog(n.a_7(83));
@@ -846,8 +846,8 @@ public class Chase3D extends GameMIDlet implements q
             showDialog(n.a_7(85));
             break;
         case 20:
-            c.a(null, n.a_7(64), 1, 0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H, null);
-            c.a(n.a_7(65));
+            TextPanel.a(null, n.a_7(64), 1, 0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H, null);
+            TextPanel.a(n.a_7(65));
             break;
         case 22:
             System.gc();
@@ -857,10 +857,10 @@ public class Chase3D extends GameMIDlet implements q
             // pausedState must be taken here, before state is overwritten at the end of this
             // method; resumeFromPause returns to it.
             pausedState = state;
-            c.a(3, null, n.a_7(37), 0, 0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H, null);
-            c.a(0, null, n.a_7(38), 0);
-            c.a(1, null, n.a_7(39), 0);
-            c.a(2, null, n.a_7(40), 0);
+            TextPanel.a(3, null, n.a_7(37), 0, 0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H, null);
+            TextPanel.a(0, null, n.a_7(38), 0);
+            TextPanel.a(1, null, n.a_7(39), 0);
+            TextPanel.a(2, null, n.a_7(40), 0);
             mainScreen.a(0, 3, null);
             break;
         default:
@@ -875,7 +875,7 @@ public class Chase3D extends GameMIDlet implements q
             return false;
         }
         final int car = currentCar();
-        if (t.a() == 13) {
+        if (AppState.a() == 13) {
             updateGoalFlags();
             final int upgrade1 = upgrades[car][1];
             final int upgrade3 = upgrades[car][3];
@@ -934,7 +934,7 @@ public class Chase3D extends GameMIDlet implements q
         final int height = portrait.getHeight();
         // Lines wrap to the screen width minus the portrait height plus a quarter of it; a 32 px
         // portrait leaves SCREEN_W - 40.
-        messageLines = c.a(text, GameMIDlet.SCREEN_W - (0 + (height + (height >> 3 << 1))), plainFont);
+        messageLines = TextPanel.a(text, GameMIDlet.SCREEN_W - (0 + (height + (height >> 3 << 1))), plainFont);
         messageTime = 0;
         messageLine = 0;
         hudDirty = true;
@@ -942,10 +942,10 @@ public class Chase3D extends GameMIDlet implements q
 
     private int currentCar() {
         int car = 0;
-        if (t.a() == 13) {
+        if (AppState.a() == 13) {
             car = levelCar[level];
         } else {
-            switch (t.a(11)) {
+            switch (AppState.a(11)) {
             case 3:
                 car = 0;
                 break;
@@ -968,7 +968,7 @@ public class Chase3D extends GameMIDlet implements q
         if (result[0] > bestScores[car]) {
             bestScores[car] = result[0];
         }
-        if (t.a() == 13) {
+        if (AppState.a() == 13) {
             if (!cheatMode) {
                 final int rank = gameScreen.a(car, result, null);
                 if (rank == 1 && level >= 3) {
@@ -1028,7 +1028,7 @@ public class Chase3D extends GameMIDlet implements q
 
     public final int a_10(final int points) {
         // Scales points by the square of engine.a_9.p / f.i; at a ratio of 0.5, 170 becomes 42.
-        final float factor = engine.a_9.p / f.i;
+        final float factor = engine.a_9.p / Car.i;
         return (int)(points * factor * factor);
     }
 
@@ -1042,7 +1042,7 @@ public class Chase3D extends GameMIDlet implements q
     private void handleEvent(final int event, final int value) {
         switch (event) {
         case 0:
-            if (t.a() == 15) {
+            if (AppState.a() == 15) {
                 showMessage(comments[5], true);
             }
             charging = false;
@@ -1056,7 +1056,7 @@ public class Chase3D extends GameMIDlet implements q
             previousScores[3] = scores[3];
             previousScores[1] = scores[1];
             scores[1] += points;
-            if (t.a() == 13) {
+            if (AppState.a() == 13) {
                 if ((goalFlags & 2) != 0) {
                     showPopup(points, 1000, 1, false);
                 }
@@ -1075,7 +1075,7 @@ public class Chase3D extends GameMIDlet implements q
             previousScores[3] = scores[3];
             previousScores[1] = scores[1];
             scores[0] += points;
-            if (t.a() == 15) {
+            if (AppState.a() == 15) {
                 showPopup(points, 1000, 0, false);
             }
             boostTimer = 2000;
@@ -1099,7 +1099,7 @@ public class Chase3D extends GameMIDlet implements q
             previousScores[3] = scores[3];
             previousScores[1] = scores[1];
             scores[3] += points;
-            if (t.a() == 13) {
+            if (AppState.a() == 13) {
                 if ((goalFlags & 4) != 0) {
                     showPopup(points, 1000, 3, false);
                 }
@@ -1115,7 +1115,7 @@ public class Chase3D extends GameMIDlet implements q
             previousScores[3] = scores[3];
             previousScores[1] = scores[1];
             scores[2] += value;
-            if (t.a() == 13) {
+            if (AppState.a() == 13) {
                 if ((goalFlags & 1) != 0) {
                     showPopup(value, 1000, 2, false);
                 }
@@ -1130,7 +1130,7 @@ public class Chase3D extends GameMIDlet implements q
             previousScores[3] = scores[3];
             previousScores[1] = scores[1];
             scores[2] += value;
-            if (t.a() == 15) {
+            if (AppState.a() == 15) {
                 showMessage(n.a_7(73 + rating(value, 300)), false);
             }
             showPopup(value, 1000, 2, true);
@@ -1142,7 +1142,7 @@ public class Chase3D extends GameMIDlet implements q
         default:
             break;
         }
-        if (t.a() == 15) {
+        if (AppState.a() == 15) {
             final int total = scores[0] + scores[1] + scores[3] + scores[2];
             // comments[4] is shown once per race, when the total passes targetScore.
             if (total > targetScore && !targetReached) {
@@ -1178,23 +1178,23 @@ public class Chase3D extends GameMIDlet implements q
             time += elapsed;
             if (dialogShown) {
                 if (fireKey) {
-                    if (c.a_3()) {
-                        c.a();
+                    if (TextPanel.a_3()) {
+                        TextPanel.a();
                         dialogShown = false;
                     } else {
-                        c.a(1);
+                        TextPanel.a(1);
                     }
                 } else if (upKey) {
-                    c.a(-1);
+                    TextPanel.a(-1);
                 } else if (downKey) {
-                    if (c.a_3()) {
-                        c.a();
+                    if (TextPanel.a_3()) {
+                        TextPanel.a();
                         dialogShown = false;
                     } else {
-                        c.a(1);
+                        TextPanel.a(1);
                     }
                 } else {
-                    c.a(0);
+                    TextPanel.a(0);
                 }
                 // Dialog input is consumed here, so the state handlers below see no key this
                 // frame.
@@ -1350,7 +1350,7 @@ public class Chase3D extends GameMIDlet implements q
             case 15:
                 if (!dialogShown && fireKey) {
                     savedTotal = bestScores[0] + bestScores[1] + bestScores[2] + bonusScore;
-                    switch (t.a()) {
+                    switch (AppState.a()) {
                     case 13: {
                         boolean allDone = true;
                         for (int i = 0; i < levelDone.length; ++i) {
@@ -1378,7 +1378,7 @@ public class Chase3D extends GameMIDlet implements q
                 clearKeys();
                 break;
             case 16:
-                c.a(0);
+                TextPanel.a(0);
                 clearKeys();
                 break;
             case 17:
@@ -1402,11 +1402,11 @@ public class Chase3D extends GameMIDlet implements q
                 clearKeys();
                 break;
             case 20:
-                c.a(0);
+                TextPanel.a(0);
                 clearKeys();
                 break;
             case 22:
-                c.a(0);
+                TextPanel.a(0);
                 mainScreen.a(elapsed, arg);
                 clearKeys();
                 break;
@@ -1551,7 +1551,7 @@ public class Chase3D extends GameMIDlet implements q
 
     protected final void tick(int elapsed, int arg) {
         time += elapsed;
-        t.a_4 = true;
+        AppState.a_4 = true;
     }
 
     protected final void drawHud(final Graphics graphics) {
@@ -1724,7 +1724,7 @@ public class Chase3D extends GameMIDlet implements q
                     pendingAction = 2;
                     break;
                 case 13:
-                    if (t.a() == 15) {
+                    if (AppState.a() == 15) {
                         pendingAction = 2;
                         return;
                     }
@@ -1763,8 +1763,8 @@ public class Chase3D extends GameMIDlet implements q
             break;
         case 20:
             canvas.a(yesCommand);
-            gameScreen.a_8 = t.a();
-            t.a(7, 1);
+            gameScreen.a_8 = AppState.a();
+            AppState.a(7, 1);
             pendingAction = 4;
             returnAction = 2;
             break;
@@ -1780,7 +1780,7 @@ public class Chase3D extends GameMIDlet implements q
         try {
             switch (state) {
             case 7:
-                c.a(graphics);
+                TextPanel.a(graphics);
                 break;
             case 8:
                 engine.a(graphics);
@@ -1809,7 +1809,7 @@ public class Chase3D extends GameMIDlet implements q
                 break;
             case 16:
                 drawBackground(graphics);
-                c.a(graphics);
+                TextPanel.a(graphics);
                 break;
             case 17:
                 drawUpgrades(graphics, true);
@@ -1822,7 +1822,7 @@ public class Chase3D extends GameMIDlet implements q
                 break;
             case 20:
                 drawBackground(graphics);
-                c.a(graphics);
+                TextPanel.a(graphics);
                 break;
             case 22:
                 engine.a(graphics);
@@ -1832,8 +1832,8 @@ public class Chase3D extends GameMIDlet implements q
                         graphics.drawImage(images[19], x, y, 20);
                     }
                 }
-                t.a_4 = true;
-                c.a(graphics);
+                AppState.a_4 = true;
+                TextPanel.a(graphics);
                 break;
             case 23:
                 drawBackground(graphics);
@@ -1863,7 +1863,7 @@ public class Chase3D extends GameMIDlet implements q
     // dialog box with the driver portrait and a speech-bubble tip
     private void drawDialog(final Graphics graphics) {
         Image portrait;
-        if (t.a() == 13) {
+        if (AppState.a() == 13) {
             portrait = images[2 + selectedCar];
         } else {
             final int car = currentCar();
@@ -1872,20 +1872,20 @@ public class Chase3D extends GameMIDlet implements q
         // The speech tip is a quarter of the portrait height. It is built from 2 px rows, each 1
         // px wider than the one above.
         final int tipSize = portrait.getHeight() >> 2;
-        final int centerX = c.b + (c.d >> 1);
-        final int tipBottom = c.c + 1;
+        final int centerX = TextPanel.b + (TextPanel.d >> 1);
+        final int tipBottom = TextPanel.c + 1;
         final int tipTop = tipBottom - tipSize;
         final int tipX = centerX + (tipSize >> 1);
-        final int shadow = c.b >> 1;
+        final int shadow = TextPanel.b >> 1;
         // Anchor 33 (BOTTOM | HCENTER) puts the portrait above the box, overlapping it by a
         // quarter of the tip.
-        graphics.drawImage(portrait, centerX, c.c - (tipSize >> 2), 33);
+        graphics.drawImage(portrait, centerX, TextPanel.c - (tipSize >> 2), 33);
         graphics.setColor(-16777216);
-        graphics.fillRoundRect(c.b + shadow, c.c + shadow, c.d, c.e, 30, 30);
+        graphics.fillRoundRect(TextPanel.b + shadow, TextPanel.c + shadow, TextPanel.d, TextPanel.e, 30, 30);
         graphics.setColor(-8421505);
-        graphics.fillRoundRect(c.b, c.c, c.d, c.e, 30, 30);
+        graphics.fillRoundRect(TextPanel.b, TextPanel.c, TextPanel.d, TextPanel.e, 30, 30);
         graphics.setColor(-1);
-        graphics.fillRoundRect(c.b + 1, c.c + 1, c.d - 2, c.e - 2, 30, 30);
+        graphics.fillRoundRect(TextPanel.b + 1, TextPanel.c + 1, TextPanel.d - 2, TextPanel.e - 2, 30, 30);
         int lineWidth = 1;
         for (int lineY = tipTop; lineY < tipBottom; lineY += 2) {
             graphics.fillRect(tipX, lineY, lineWidth, 2);
@@ -1894,8 +1894,8 @@ public class Chase3D extends GameMIDlet implements q
         graphics.setColor(-8421505);
         graphics.fillRect(tipX - 1, tipTop - 1, 1, tipSize + 1);
         graphics.drawLine(tipX - 1, tipTop - 1, tipX + (tipSize >> 1), tipTop + (tipSize - 1));
-        c.a(graphics);
-        c.a(0);
+        TextPanel.a(graphics);
+        TextPanel.a(0);
     }
 
     private void drawRaceHud(final Graphics graphics) {
@@ -1904,7 +1904,7 @@ public class Chase3D extends GameMIDlet implements q
         final Image boostImage = images[15];
         final int iconWidth = icons.getWidth() / 5;
         final int iconHeight = icons.getHeight();
-        if (t.a() == 15) {
+        if (AppState.a() == 15) {
             final int car = currentCar();
             int background = 0;
             int foreground = 0;
@@ -2004,7 +2004,7 @@ public class Chase3D extends GameMIDlet implements q
         final int barHeight = speedBar.getHeight() >> 1;
         final int barX = GameMIDlet.SCREEN_W - barWidth - (GameMIDlet.SCREEN_W >> 5);
         int barY;
-        if (t.a() == 13) {
+        if (AppState.a() == 13) {
             barY = GameMIDlet.SCREEN_H >> 5;
         } else {
             barY = hudHeight + (GameMIDlet.SCREEN_H >> 5);
@@ -2030,7 +2030,7 @@ public class Chase3D extends GameMIDlet implements q
         graphics.setClip(0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H);
         if (popupTimer > 0) {
             int distance;
-            if (t.a() == 13) {
+            if (AppState.a() == 13) {
                 int top = GameMIDlet.SCREEN_H >> 5;
                 if (popupLowered) {
                     top += images[6].getHeight();
@@ -2051,7 +2051,7 @@ public class Chase3D extends GameMIDlet implements q
                     popupY - ((iconHeight >> 1) - (digitHeight >> 1)), 5, popupIcon);
         }
         // The live charge preview is shown in mode 15 or when bit 4 is set.
-        if ((t.a() == 15 || (goalFlags & 4) == 4) && charging) {
+        if ((AppState.a() == 15 || (goalFlags & 4) == 4) && charging) {
             final int charge = chargeTime * 80 / 1000;
             final int points = charge * chargeSpeed / 33333;
             final int centerX = GameMIDlet.SCREEN_W >> 1;
@@ -2122,14 +2122,14 @@ public class Chase3D extends GameMIDlet implements q
         graphics.setClip(centerX - (width >> 1), top, width, height);
         int x;
         // t.a(4) == 1 selects right-aligned text
-        if (t.a(4) == 1) {
+        if (AppState.a(4) == 1) {
             x = centerX + (textWidth >> 1);
         } else {
             x = centerX - (textWidth >> 1);
         }
         final int overflow;
         if ((overflow = textWidth - width) < 0) {
-            if (t.a(4) == 1) {
+            if (AppState.a(4) == 1) {
                 graphics.drawString(text, x, top, 24);
             } else {
                 graphics.drawString(text, x, top, 20);
@@ -2144,7 +2144,7 @@ public class Chase3D extends GameMIDlet implements q
                 offset = (range << 1) - offset;
             }
             final int shift = offset - (range >> 1);
-            if (t.a(4) == 1) {
+            if (AppState.a(4) == 1) {
                 graphics.drawString(text, x + shift, top, 24);
             } else {
                 graphics.drawString(text, x - shift, top, 20);
@@ -2230,7 +2230,7 @@ public class Chase3D extends GameMIDlet implements q
 
     private void drawContinueArrow(final Graphics graphics) {
         if (!dialogShown) {
-            c.b(graphics, (SCREEN_W >> 1) - 9, SCREEN_H - (SCREEN_H >> 4) - 9, true);
+            TextPanel.b(graphics, (SCREEN_W >> 1) - 9, SCREEN_H - (SCREEN_H >> 4) - 9, true);
         }
     }
 

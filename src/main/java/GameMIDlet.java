@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
 public abstract class GameMIDlet extends MIDlet
-  implements Runnable, q
+  implements Runnable, Screen
 {
   public static int platformMode = 1;
   private int tickCount = -1;
@@ -14,11 +14,11 @@ public abstract class GameMIDlet extends MIDlet
   private int sampleIndex = -1;
   private int[] samples;
   private int sampleSum = -1;
-  private q currentScreen;
-  protected s canvas;
-  protected w audio;
-  protected e mainScreen;
-  protected x gameScreen;
+  private Screen currentScreen;
+  protected MainCanvas canvas;
+  protected Sound audio;
+  protected Menu mainScreen;
+  protected HighScores gameScreen;
   private boolean destroyed;
   private boolean started;
   private boolean destroying;
@@ -62,19 +62,19 @@ public abstract class GameMIDlet extends MIDlet
     {
       samples = new int[8];
       resetTiming();
-      canvas = m.a();
+      canvas = Factory.a();
       // Screen size is read once here; the orientation check and all drawing use these values.
       SCREEN_W = canvas.getWidth();
       SCREEN_H = canvas.getHeight();
-      audio = m.a_3();
+      audio = Factory.a_3();
       audio.a(false);
-      mainScreen = new e(canvas); n.a();
-      c.a(mainScreen.a());
-      t.b(4, 1);
-      gameScreen = m.a_4();
+      mainScreen = new Menu(canvas); n.a();
+      TextPanel.a(mainScreen.a());
+      AppState.b(4, 1);
+      gameScreen = Factory.a_4();
       gameScreen.a(this, mainScreen, canvas);
-      t.b(7, 1);
-      t.b(6, 1); return;
+      AppState.b(7, 1);
+      AppState.b(6, 1); return;
     }
     catch (Throwable ignored)
     {
@@ -132,11 +132,11 @@ public abstract class GameMIDlet extends MIDlet
         onCreate();
       }
 
-      t.a_4 = true;
+      AppState.a_4 = true;
       // Restarting the clock keeps the paused span out of the next frame time.
       lastTickTime = System.currentTimeMillis();
       paused = false;
-      if (state != -1) c.a(0);
+      if (state != -1) TextPanel.a(0);
       return; } catch (Throwable ignored) {
      }
   }
@@ -201,7 +201,7 @@ public abstract class GameMIDlet extends MIDlet
 
               // Asked again after a_5 so a switch made during that call starts in this same frame,
               // with fresh timing for the new screen.
-              q newScreen = nextScreen();
+              Screen newScreen = nextScreen();
 
               if (currentScreen != newScreen)
               {
@@ -299,7 +299,7 @@ public abstract class GameMIDlet extends MIDlet
     }
     if (currentScreen != null)
     {
-      if ((currentScreen != this) && (t.a_4))
+      if ((currentScreen != this) && (AppState.a_4))
       {
         drawHud(g);
       }
@@ -435,7 +435,7 @@ public abstract class GameMIDlet extends MIDlet
   {
     boolean consumed = true;
 
-    c.a(0);
+    TextPanel.a(0);
 
     switch (state)
     {
@@ -519,9 +519,9 @@ public abstract class GameMIDlet extends MIDlet
 
         String hint = "";
 
-        c.a(background, hint, 1, 0, 0, SCREEN_W, SCREEN_H, null);
+        TextPanel.a(background, hint, 1, 0, 0, SCREEN_W, SCREEN_H, null);
 
-        c.a(n.a_7(15));
+        TextPanel.a(n.a_7(15));
 
         uiBuilt = true;
       }
@@ -533,17 +533,17 @@ public abstract class GameMIDlet extends MIDlet
         {
           if (pendingCommand == leftCommand)
           {
-            t.a(3, 0);
+            AppState.a(3, 0);
             if (audio != null) audio.a(true);
           }
           else if (pendingCommand == rightCommand)
           {
-            t.a(3, 1);
+            AppState.a(3, 1);
             if (audio != null) audio.a(false);
 
           }
 
-          c.a();
+          TextPanel.a();
 
           canvas.a(leftCommand);
           canvas.a(rightCommand);
@@ -570,7 +570,7 @@ public abstract class GameMIDlet extends MIDlet
       {
         if (!audioPlaying)
         {
-          if (t.a(3) == 0) audio.a(true);
+          if (AppState.a(3) == 0) audio.a(true);
           audioPlaying = true;
         }
 
@@ -579,7 +579,7 @@ public abstract class GameMIDlet extends MIDlet
         state = -1;
         consumed = false;
         initialized = false;
-        t.b_2(0);
+        AppState.b_2(0);
       }
     }
 
@@ -622,7 +622,7 @@ public abstract class GameMIDlet extends MIDlet
     case 1:
       break;
     case 2:
-      c.a(g);
+      TextPanel.a(g);
       break;
     case 3:
       drawGame(g);
@@ -649,7 +649,7 @@ public abstract class GameMIDlet extends MIDlet
     int lineH = font.getHeight();
 
     String txt = n.a(-1, new String[] { n.a_7(0) });
-    String[] lines = c.a(txt, maxC, font);
+    String[] lines = TextPanel.a(txt, maxC, font);
 
     int i = 0;
     while (i < lines.length)
@@ -726,7 +726,7 @@ public abstract class GameMIDlet extends MIDlet
     return sampleSum >> 3;
   }
 
-  private q nextScreen() {
+  private Screen nextScreen() {
     // While initialized, frames go to the state machine in updateState. Screens from t.b() take
     // over only after the game in state 3 ends and clears initialized.
     if (initialized)
@@ -734,7 +734,7 @@ public abstract class GameMIDlet extends MIDlet
       return null;
     }
 
-    switch (t.b())
+    switch (AppState.b())
     {
     case 0:
       return mainScreen;

@@ -26,7 +26,7 @@ abstract class Game extends Assert
     static Chase3D game;
     // the same, where Chase3D's private state hides GameMIDlet's
     static GameMIDlet midlet;
-    static s canvas;
+    static MainCanvas canvas;
     // "GameMIDlet.state/Chase3D state" at each change seen while starting
     static final List<String> boot = new ArrayList<String>();
 
@@ -148,7 +148,7 @@ abstract class Game extends Assert
 
     static boolean atMenu()
     {
-        return t.b() == 0 && get("currentScreen") == game.mainScreen && get(game.mainScreen, "list").equals(0);
+        return AppState.b() == 0 && get("currentScreen") == game.mainScreen && get(game.mainScreen, "list").equals(0);
     }
 
     // a key the menu and the high-score screen take at once
@@ -205,7 +205,7 @@ abstract class Game extends Assert
     static void menu(int row)
     {
         waitFor("the menu", Game::atMenu);
-        while (t.a != row) key(56);
+        while (AppState.a != row) key(56);
         key(53);
         waitFor("the menu taking row " + row, () -> get(game.mainScreen, "picked").equals(-1));
     }
@@ -227,7 +227,7 @@ abstract class Game extends Assert
     {
         menu(1);
         waitFor("the car list", () -> get(game.mainScreen, "list").equals(1));
-        while (t.a != car) key(56);
+        while (AppState.a != car) key(56);
         key(53);
         fireUntil(13);
         race();
@@ -241,9 +241,9 @@ abstract class Game extends Assert
         waitState(8);
         // the frame that starts the race clears the keys: one race frame after it
         waitFor("a race frame", () -> (Integer) get("time") > 0);
-        b engine = get("engine");
+        Engine engine = get("engine");
         set(engine, "finished", true);
-        engine.a_9.p = f.i;
+        engine.a_9.p = Car.i;
     }
 
     static int[] scores()

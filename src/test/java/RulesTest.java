@@ -66,7 +66,7 @@ public class RulesTest extends Game
         }
         // 1 crash, 2 ram, 4 jump, 8 the fixed 300 crash points on big obstacles
         assertArrayEquals(new int[] { 2, 1, 4, 2, 8, 12, 1, 4, 10 }, flags);
-        t.setMode(13);
+        AppState.setMode(13);
         assertFalse(met(0, 0, 199, 0));
         assertTrue("no crash goal: met from the start", met(0, 0, 200, 0));
         assertFalse(met(1, 149, 0, 0));
@@ -81,7 +81,7 @@ public class RulesTest extends Game
     public void rewardsRaiseUpgradesAndNeverLowerThem()
     {
         // level 2 rewards boost 1, jump 1 and ram 2
-        t.setMode(13);
+        AppState.setMode(13);
         progress(2, 2, 0, 0);
         set(game, "level", 2);
         set(game, "selectedCar", 0);
@@ -113,7 +113,7 @@ public class RulesTest extends Game
     @Test
     public void highScoresKeepTheHighestFirstAndGiveTheRank()
     {
-        x tables = game.gameScreen;
+        HighScores tables = game.gameScreen;
         int[] scores = { 50, 80, 50, 10, 90, 70, 60, 5, 10, 100 };
         int[] ranks = new int[scores.length];
         for (int i = 0; i < scores.length; i++) {
@@ -142,9 +142,9 @@ public class RulesTest extends Game
     public void wordWrapKeepsLinesWithinTheWidth()
     {
         Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        String[] lines = c.a("one\ntwo three four fives six seven and averyveryverylongword", font.stringWidth("0123456789"), font);
+        String[] lines = TextPanel.a("one\ntwo three four fives six seven and averyveryverylongword", font.stringWidth("0123456789"), font);
         assertArrayEquals(new String[] { "one", "two three", "four fives", "six seven", "and", "averyveryv", "erylongwor", "d" }, lines);
-        assertArrayEquals(new String[] { "" }, c.a("", 60, font));
+        assertArrayEquals(new String[] { "" }, TextPanel.a("", 60, font));
     }
 
     @Test

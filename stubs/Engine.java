@@ -3,7 +3,7 @@
 // view drawn with plain filled shapes.
 import javax.microedition.lcdui.Graphics;
 
-public class b {
+public class Engine {
     // seconds per simulation step
     private static final float STEP = 0.05f;
     private static final float TWO_PI = 6.2831855f;
@@ -44,7 +44,7 @@ public class b {
     // acceleration of cars 0 to 3 in units per second squared; car 3 is the intro car
     private static final int[] ACCELERATION = {400, 450, 520, 300};
 
-    f a_9;
+    Car a_9;
 
     private final Chase3D game;
     private final int width;
@@ -103,12 +103,12 @@ public class b {
     private final int[] drawOrder = new int[40];
     private final float[] drawDepth = new float[40];
 
-    public b(Chase3D game, int width, int height) {
+    public Engine(Chase3D game, int width, int height) {
         this.game = game;
         this.width = width;
         this.height = height;
         focal = width;
-        a_9 = new f();
+        a_9 = new Car();
     }
 
     // allocates the course
@@ -227,7 +227,7 @@ public class b {
             objectHit[i] = false;
         }
 
-        f player = a_9;
+        Car player = a_9;
         player.k = roadX[0];
         player.l = roadY[0];
         player.p = 0.0f;
@@ -276,7 +276,7 @@ public class b {
         if (finished) {
             return;
         }
-        f player = a_9;
+        Car player = a_9;
         elapsed += 50;
         if (right) {
             player.heading += TURN;
@@ -288,7 +288,7 @@ public class b {
         if (player.height <= 0.0f) {
             // off the road the car falls back to under half its top speed
             boolean onRoad = Math.abs(lateral) <= HALF_ROAD;
-            float limit = onRoad ? f.i : f.i * 0.45f;
+            float limit = onRoad ? Car.i : Car.i * 0.45f;
             if (player.p < limit) {
                 player.p = Math.min(limit, player.p + ACCELERATION[car] * STEP);
             } else {
@@ -320,7 +320,7 @@ public class b {
 
     // finds the course piece the car is on, near the last one, and keeps the car within the walls
     private void track() {
-        f player = a_9;
+        Car player = a_9;
         float best = Float.MAX_VALUE;
         int first = Math.max(0, point - 2);
         int last = Math.min(points - 2, point + 3);
@@ -365,7 +365,7 @@ public class b {
 
     // hits each object near the car at most once; the event goes out before the speed changes
     private void collide() {
-        f player = a_9;
+        Car player = a_9;
         for (int i = 0; i < objects; ++i) {
             if (objectHit[i] || objectPoint[i] < point - 2 || objectPoint[i] > point + 2) {
                 continue;
@@ -380,7 +380,7 @@ public class b {
             switch (objectKind[i]) {
             case PAD:
                 game.d(2, 0);
-                float burst = f.i * (1.2f + 0.04f * boostLevel);
+                float burst = Car.i * (1.2f + 0.04f * boostLevel);
                 if (player.p < burst) {
                     player.p = burst;
                 }
@@ -399,7 +399,7 @@ public class b {
                 break;
             default:
                 // air time grows with speed and the jump upgrade: 0.9 s to 1.8 s at top speed
-                float air = (0.9f + 0.15f * jumpLevel) * player.p / f.i;
+                float air = (0.9f + 0.15f * jumpLevel) * player.p / Car.i;
                 player.climb = GRAVITY * air * 0.5f;
                 player.height = 0.01f;
                 game.d(4, 0);
@@ -410,7 +410,7 @@ public class b {
 
     // puts the race camera behind and above the car, turning after it with some lag
     private void followCar() {
-        f player = a_9;
+        Car player = a_9;
         float turn = player.heading - cameraHeading;
         turn -= (float)Math.floor(turn + 0.5f);
         cameraHeading += turn * 0.35f;
@@ -423,7 +423,7 @@ public class b {
 
     // speed on the HUD's scale: 31666 at top speed
     public int a_4() {
-        int speed = (int)(a_9.p * 31666.0f / f.i);
+        int speed = (int)(a_9.p * 31666.0f / Car.i);
         return speed > 46000 ? 46000 : speed;
     }
 
@@ -480,7 +480,7 @@ public class b {
 
     private void drawObject(Graphics g, int index) {
         if (index < 0) {
-            f player = a_9;
+            Car player = a_9;
             if (player.height > 0.0f) {
                 billboard(g, player.k, player.l, 0.0f, 150.0f, 8.0f, 0x305020);
             }

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 // A screen that GameMIDlet runs: the game itself, the menu and the high-score tables.
-public interface q
+public interface Screen
 {
     // each frame, before the update; a screen switch made here starts in the same frame
     void a_5();

@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Image;
 import java.util.Vector;
 
 // The phone screen: paint, keys and commands go on to the MIDlet.
-public class s extends Canvas implements CommandListener
+public class MainCanvas extends Canvas implements CommandListener
 {
     public GameMIDlet a;
 
     // the commands shown, so that a screen that is left can take them all away
     private final Vector commands = new Vector();
 
-    public s()
+    public MainCanvas()
     {
         setCommandListener(this);
     }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 // The main menu, a list drawn through c over the game's backdrop. It also moves the highlight of
 // a list another screen opened (the game's pause list).
-public class e implements q
+public class Menu implements Screen
 {
     // which list the keys work on
     private static final int NONE = -1;
@@ -26,7 +26,7 @@ public class e implements q
     private static final int NO_PICK = -1;
     private static final int BACK = -2;
 
-    private final s canvas;
+    private final MainCanvas canvas;
     private final Font font;
     private int list = NONE;
     private int rowCount;
@@ -34,7 +34,7 @@ public class e implements q
     private int lastMainRow;
     private Command backCommand;
 
-    public e(s canvas)
+    public Menu(MainCanvas canvas)
     {
         this.canvas = canvas;
         // Medium when eight rows of it fit below the 40 px title band, else small.
@@ -57,14 +57,14 @@ public class e implements q
         list = FOREIGN;
         rowCount = count;
         picked = NO_PICK;
-        t.a = row;
+        AppState.a = row;
     }
 
     // Back to the menu (how: 1 after a reset or a quit, 2 from a game screen); the row picked last
     // stays highlighted.
     public void b(int how)
     {
-        t.b_2(0);
+        AppState.b_2(0);
         // The screen that is left keeps no soft keys on the menu.
         canvas.removeAllCommands();
         picked = NO_PICK;
@@ -85,7 +85,7 @@ public class e implements q
             if (row == BACK) {
                 openMain();
             } else {
-                t.a(11, 3 + row);
+                AppState.a(11, 3 + row);
                 start(15);
             }
             return;
@@ -108,8 +108,8 @@ public class e implements q
             break;
         case SOUND:
             // GameMIDlet's onScreenChanged turns the sound to match.
-            t.a(3, t.a(3) == 0 ? 1 : 0);
-            c.a(SOUND, null, n.a_7(soundLabel()), 0);
+            AppState.a(3, AppState.a(3) == 0 ? 1 : 0);
+            TextPanel.a(SOUND, null, n.a_7(soundLabel()), 0);
             break;
         case RESET:
             start(10);
@@ -135,20 +135,20 @@ public class e implements q
     {
         if (list == FOREIGN) return;
         showMenu();
-        c.a(g);
+        TextPanel.a(g);
     }
 
     public void b(int keyCode, int action)
     {
         if (list == NONE || rowCount <= 0) return;
         if (keyCode == 50 || action == 1) {
-            t.a = (t.a + rowCount - 1) % rowCount;
+            AppState.a = (AppState.a + rowCount - 1) % rowCount;
         } else if (keyCode == 56 || action == 6) {
-            t.a = (t.a + 1) % rowCount;
+            AppState.a = (AppState.a + 1) % rowCount;
         } else if (list == FOREIGN) {
             return;
         } else if (keyCode == 53 || action == 8) {
-            picked = t.a;
+            picked = AppState.a;
         } else if (list == CARS && (keyCode == 52 || action == 2)) {
             picked = BACK;
         }
@@ -163,10 +163,10 @@ public class e implements q
         if (command == backCommand && list == CARS) picked = BACK;
     }
 
-    // Builds the main list when nothing of e's is open (the first frame after loading calls no b()).
+    // Builds the main list when nothing of the menu's is open (the first frame after loading calls no b()).
     private void showMenu()
     {
-        t.a_4 = true;
+        AppState.a_4 = true;
         if (list == NONE) openMain();
     }
 
@@ -174,44 +174,44 @@ public class e implements q
     {
         list = MAIN;
         rowCount = LABELS.length;
-        c.a(rowCount, null, n.a_7(24), 0, 0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H, null);
+        TextPanel.a(rowCount, null, n.a_7(24), 0, 0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H, null);
         for (int row = 0; row < rowCount; row++) {
-            c.a(row, null, n.a_7(row == SOUND ? soundLabel() : LABELS[row]), 0);
+            TextPanel.a(row, null, n.a_7(row == SOUND ? soundLabel() : LABELS[row]), 0);
         }
-        t.a = lastMainRow;
+        AppState.a = lastMainRow;
     }
 
     private void openCars()
     {
         list = CARS;
         rowCount = 3;
-        c.a(rowCount, null, n.a_7(25), 0, 0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H, null);
+        TextPanel.a(rowCount, null, n.a_7(25), 0, 0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H, null);
         for (int car = 0; car < rowCount; car++) {
-            c.a(car, null, n.a_7(3 + car), 0);
+            TextPanel.a(car, null, n.a_7(3 + car), 0);
         }
         // The car of the last free ride stays highlighted.
-        int car = t.a(11) - 3;
-        t.a = car >= 0 && car < rowCount ? car : 0;
+        int car = AppState.a(11) - 3;
+        AppState.a = car >= 0 && car < rowCount ? car : 0;
         if (backCommand == null) backCommand = new Command(n.a_7(11), Command.BACK, 1);
         canvas.a(backCommand, null);
     }
 
     private int soundLabel()
     {
-        return t.a(3) == 0 ? 20 : 21;
+        return AppState.a(3) == 0 ? 20 : 21;
     }
 
     // A mode runs in the game screen, whose b() reads it.
     private void start(int mode)
     {
-        t.setMode(mode);
+        AppState.setMode(mode);
         leave(1);
     }
 
     private void leave(int screen)
     {
-        c.a();
+        TextPanel.a();
         list = NONE;
-        t.b_2(screen);
+        AppState.b_2(screen);
     }
 }

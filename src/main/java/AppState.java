@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 // Options, navigation and storage shared by the screens.
-public class t
+public class AppState
 {
     // highlighted row of the open list
     public static int a;

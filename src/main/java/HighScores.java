@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 // The high-score tables, best first, kept in record store "hs", and the screen that shows them.
-public class x implements q
+public class HighScores implements Screen
 {
     private static final String STORE = "hs";
 
@@ -14,19 +14,19 @@ public class x implements q
     public int a_8;
 
     private GameMIDlet midlet;
-    private e menu;
-    private s canvas;
+    private Menu menu;
+    private MainCanvas canvas;
     private int[] titles;
     // rows[table][row] holds the entered values, [0] the score
     private int[][][] rows;
     private Command backCommand;
     private boolean leaving;
 
-    public x()
+    public HighScores()
     {
     }
 
-    public void a(GameMIDlet midlet, e menu, s canvas)
+    public void a(GameMIDlet midlet, Menu menu, MainCanvas canvas)
     {
         this.midlet = midlet;
         this.menu = menu;
@@ -78,7 +78,7 @@ public class x implements q
     private void load(int[][] tables)
     {
         try {
-            DataInputStream in = t.a(STORE);
+            DataInputStream in = AppState.a(STORE);
             try {
                 int[][][] loaded = emptyTables(tables);
                 for (int table = 0; table < loaded.length; table++) {
@@ -92,7 +92,7 @@ public class x implements q
                 }
                 rows = loaded;
             } finally {
-                t.a_6();
+                AppState.a_6();
             }
         } catch (Exception ignored) {
         }
@@ -101,7 +101,7 @@ public class x implements q
     private void save()
     {
         try {
-            DataOutputStream out = t.a_5(STORE);
+            DataOutputStream out = AppState.a_5(STORE);
             for (int table = 0; table < rows.length; table++) {
                 for (int row = 0; row < rows[table].length; row++) {
                     int[] values = rows[table][row];
@@ -111,7 +111,7 @@ public class x implements q
                     }
                 }
             }
-            t.a_6();
+            AppState.a_6();
         } catch (Exception ignored) {
         }
     }
@@ -137,14 +137,14 @@ public class x implements q
     {
         shownTable();
         leaving = false;
-        t.a_4 = true;
+        AppState.a_4 = true;
         if (backCommand == null) backCommand = new Command(n.a_7(11), Command.BACK, 1);
         canvas.a(backCommand, null);
     }
 
     public void a(int dt, int time)
     {
-        t.a_4 = true;
+        AppState.a_4 = true;
     }
 
     public void a(Graphics g, boolean full)
@@ -155,7 +155,7 @@ public class x implements q
         int lineHeight = font.getHeight();
         g.setClip(0, 0, width, GameMIDlet.SCREEN_H);
 
-        // title in the 40 px band, white over a shadow like c's lists, with arrows for Left/Right
+        // title in the 40 px band, white over a shadow like TextPanel's lists, with arrows for Left/Right
         Font bold = Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getSize());
         int titleY = (40 - bold.getHeight()) / 2;
         g.setFont(bold);
@@ -173,7 +173,7 @@ public class x implements q
         int rowHeight = Math.min(lineHeight + 4, (GameMIDlet.SCREEN_H - top - margin - 8) / list.length);
         int panelWidth = width - 2 * margin;
         int panelHeight = list.length * rowHeight + 8;
-        c.drawPanel(g, margin, top, panelWidth, panelHeight);
+        TextPanel.drawPanel(g, margin, top, panelWidth, panelHeight);
         g.setFont(font);
         for (int row = 0; row < list.length; row++) {
             int y = top + 4 + row * rowHeight;

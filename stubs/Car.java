@@ -1,6 +1,6 @@
 // A plain stand-in for a car of the game's 3D engine, which is not part of this project, written
-// so the game can run. b moves it; Chase3D reads the speed.
-public class f {
+// so the game can run. Engine moves it; Chase3D reads the speed.
+public class Car {
     // top speed in units per second, the same for every car
     static float i = 2000.0f;
 

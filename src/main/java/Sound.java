@@ -4,7 +4,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 // Sound: plays the tune /<id>.wav through javax.microedition.media, one at a time.
-public final class w
+public final class Sound
 {
     // sound on or off
     public boolean a_4;
@@ -27,7 +27,7 @@ public final class w
         }
         c();
         try {
-            InputStream in = w.class.getResourceAsStream("/" + id + ".wav");
+            InputStream in = Sound.class.getResourceAsStream("/" + id + ".wav");
             if (in == null) {
                 return;
             }

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // The one open text box or list that questions, dialogs and menus draw through.
-public class c
+public class TextPanel
 {
     // open box: x, y, width, height
     public static int b, c, d, e;
@@ -243,14 +243,14 @@ public class c
             return;
         }
         // rows scroll so the highlighted one stays in view
-        int first = Math.max(0, Math.min(t.a, labels.length - 1) - visibleRows + 1);
+        int first = Math.max(0, Math.min(AppState.a, labels.length - 1) - visibleRows + 1);
         int rowX = panelX + PAD;
         int rowW = panelW - 2 * PAD;
         g.setFont(font);
         for (int row = first; row < labels.length && row < first + visibleRows; row++) {
             int rowY = panelY + PAD + (row - first) * rowH;
             int labelX = rowX + 4;
-            if (row == t.a) {
+            if (row == AppState.a) {
                 g.setColor(DARK);
                 g.fillRoundRect(rowX, rowY, rowW, rowH, 8, 8);
             }
@@ -259,7 +259,7 @@ public class c
                 labelX += icons[row].getWidth() + 4;
             }
             if (labels[row] != null) {
-                g.setColor(row == t.a ? 0xFFFFFF : 0);
+                g.setColor(row == AppState.a ? 0xFFFFFF : 0);
                 g.drawString(labels[row], labelX + ((rowX + rowW - labelX) >> 1), rowY + ((rowH - font.getHeight()) >> 1), Graphics.TOP | Graphics.HCENTER);
             }
         }
