@@ -10,9 +10,9 @@ import javax.microedition.rms.RecordStore;
 public class AppState
 {
     // highlighted row of the open list
-    public static int a;
+    public static int selectedRow;
     // true while GameMIDlet.paint draws the game's backdrop under the menu screens
-    public static boolean a_4;
+    public static boolean drawBackdrop;
 
     private static int mode;
     private static int screen;
@@ -24,7 +24,7 @@ public class AppState
     private static ByteArrayOutputStream written;
 
     // mode picked in the menu: 10 reset progress, 13 career, 15 free ride, 16 ranking
-    public static int a()
+    public static int mode()
     {
         return mode;
     }
@@ -35,12 +35,12 @@ public class AppState
     }
 
     // option ids: 3 sound (0 on), 4 text direction (1 right to left), 11 free-ride car (3..5)
-    public static int a(int id)
+    public static int option(int id)
     {
         return id >= 0 && id < options.length ? options[id] : 0;
     }
 
-    public static void a(int id, int value)
+    public static void setOption(int id, int value)
     {
         if (id >= 0 && id < options.length) {
             options[id] = value;
@@ -48,47 +48,47 @@ public class AppState
     }
 
     // starting value of an option
-    public static void b(int id, int value)
+    public static void initOption(int id, int value)
     {
-        a(id, value);
+        setOption(id, value);
     }
 
     // screen shown: 0 menu, 1 game, 2 high scores, 4 exit, 3 and 6 keep the current one
-    public static int b()
+    public static int screen()
     {
         return screen;
     }
 
-    public static void b_2(int newScreen)
+    public static void showScreen(int newScreen)
     {
         screen = newScreen;
     }
 
     // Stream over the first record of store name; throws when the store or the record is missing.
-    public static DataInputStream a(String name) throws Exception
+    public static DataInputStream readRecord(String name) throws Exception
     {
-        a_6();
+        closeRecord();
         store = RecordStore.openRecordStore(name, false);
         try {
             byte[] data = store.getRecord(firstRecord());
             return new DataInputStream(new ByteArrayInputStream(data == null ? new byte[0] : data));
         } catch (Exception error) {
-            a_6();
+            closeRecord();
             throw error;
         }
     }
 
-    // Stream whose bytes become the single record of store name at a_6().
-    public static DataOutputStream a_5(String name)
+    // Stream whose bytes become the single record of store name at closeRecord().
+    public static DataOutputStream writeRecord(String name)
     {
-        a_6();
+        closeRecord();
         writeName = name;
         written = new ByteArrayOutputStream();
         return new DataOutputStream(written);
     }
 
     // Ends the open read or write; a write is stored now. Failures are dropped.
-    public static void a_6()
+    public static void closeRecord()
     {
         try {
             if (written != null) {

@@ -170,9 +170,9 @@ public class Chase3D extends GameMIDlet implements Screen
 
     private final void resumeFromPause() {
         clearKeys();
-        if (AppState.a != 0 && AppState.a != 0) {
+        if (AppState.selectedRow != 0 && AppState.selectedRow != 0) {
             // A value of 1 from a paused race restarts the level through state 9.
-            if (AppState.a == 1 && pausedState == 8) {
+            if (AppState.selectedRow == 1 && pausedState == 8) {
                 setState(9);
             } else {
                 gameScreen.a_8 = 4;
@@ -215,7 +215,7 @@ public class Chase3D extends GameMIDlet implements Screen
      */
     private final void loadProgress() {
         try {
-            DataInputStream inputStream = AppState.a("gt");
+            DataInputStream inputStream = AppState.readRecord("gt");
             carProgress[0] = inputStream.readByte();
             carProgress[1] = inputStream.readByte();
             carProgress[2] = inputStream.readByte();
@@ -239,7 +239,7 @@ public class Chase3D extends GameMIDlet implements Screen
                 }
             }
 
-            AppState.a_6();
+            AppState.closeRecord();
         } catch (Exception ignored) {}
     }
 
@@ -249,7 +249,7 @@ public class Chase3D extends GameMIDlet implements Screen
             return;
         }
         try {
-            DataOutputStream outputStream = AppState.a_5("gt");
+            DataOutputStream outputStream = AppState.writeRecord("gt");
             outputStream.writeByte(carProgress[0]);
             outputStream.writeByte(carProgress[1]);
             outputStream.writeByte(carProgress[2]);
@@ -275,7 +275,7 @@ public class Chase3D extends GameMIDlet implements Screen
                 }
             }
 
-            AppState.a_6();
+            AppState.closeRecord();
         } catch (Exception ignored) {}
     }
 
@@ -553,7 +553,7 @@ public class Chase3D extends GameMIDlet implements Screen
         synchronized (audio) {
             final boolean wasEnabled = audio.a_4;
             // Sound follows setting 3. Sound 43 restarts only when sound turns from off to on.
-            final boolean enabled = AppState.a(3) == 0;
+            final boolean enabled = AppState.option(3) == 0;
             audio.a(enabled);
             if (enabled && !wasEnabled) {
                 audio.a(43, -1);
@@ -565,7 +565,7 @@ public class Chase3D extends GameMIDlet implements Screen
         dialogShown = false;
         fireKey = false;
         interrupted = 0;
-        switch (AppState.a()) {
+        switch (AppState.mode()) {
         case 10:
             for (int i = 0; i < levelDone.length; ++i) {
                 levelDone[i] = false;
@@ -619,7 +619,7 @@ public class Chase3D extends GameMIDlet implements Screen
             break;
         }
         returnAction = 0;
-        if (AppState.a() == 10) {
+        if (AppState.mode() == 10) {
             pendingAction = 1;
         } else {
             pendingAction = 0;
@@ -637,7 +637,7 @@ public class Chase3D extends GameMIDlet implements Screen
             mainScreen.b(2);
             break;
         case 4:
-            AppState.b_2(2);
+            AppState.showScreen(2);
             break;
         default:
             break;
@@ -724,8 +724,8 @@ public class Chase3D extends GameMIDlet implements Screen
         colors[0] = -16777216;
         colors[1] = -1;
         colors[2] = -8421505;
-        TextPanel.a(x, y, width, height, 0, 0, colors);
-        TextPanel.a(text);
+        TextPanel.openBare(x, y, width, height, 0, 0, colors);
+        TextPanel.setText(text);
     }
 
     private final void setState(int newState) {
@@ -755,7 +755,7 @@ public class Chase3D extends GameMIDlet implements Screen
             break;
         case 11: {
             String s = new String("");
-            if (AppState.a() == 13) {
+            if (AppState.mode() == 13) {
                 s += n.a_7(96 + level);
                 if (level < 3) {
                     s += n.a_7(93 + level);
@@ -836,8 +836,8 @@ public class Chase3D extends GameMIDlet implements Screen
             break;
         }
         case 16:
-            TextPanel.a(null, n.a_7(60), 1, 0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H, null);
-            TextPanel.a(n.a_7(61));
+            TextPanel.openBox(null, n.a_7(60), 1, 0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H, null);
+            TextPanel.setText(n.a_7(61));
             break;
         case 18:
             showDialog(n.a_7(83));
@@ -846,8 +846,8 @@ public class Chase3D extends GameMIDlet implements Screen
             showDialog(n.a_7(85));
             break;
         case 20:
-            TextPanel.a(null, n.a_7(64), 1, 0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H, null);
-            TextPanel.a(n.a_7(65));
+            TextPanel.openBox(null, n.a_7(64), 1, 0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H, null);
+            TextPanel.setText(n.a_7(65));
             break;
         case 22:
             System.gc();
@@ -857,10 +857,10 @@ public class Chase3D extends GameMIDlet implements Screen
             // pausedState must be taken here, before state is overwritten at the end of this
             // method; resumeFromPause returns to it.
             pausedState = state;
-            TextPanel.a(3, null, n.a_7(37), 0, 0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H, null);
-            TextPanel.a(0, null, n.a_7(38), 0);
-            TextPanel.a(1, null, n.a_7(39), 0);
-            TextPanel.a(2, null, n.a_7(40), 0);
+            TextPanel.openList(3, null, n.a_7(37), 0, 0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H, null);
+            TextPanel.setRow(0, null, n.a_7(38), 0);
+            TextPanel.setRow(1, null, n.a_7(39), 0);
+            TextPanel.setRow(2, null, n.a_7(40), 0);
             mainScreen.a(0, 3, null);
             break;
         default:
@@ -875,7 +875,7 @@ public class Chase3D extends GameMIDlet implements Screen
             return false;
         }
         final int car = currentCar();
-        if (AppState.a() == 13) {
+        if (AppState.mode() == 13) {
             updateGoalFlags();
             final int upgrade1 = upgrades[car][1];
             final int upgrade3 = upgrades[car][3];
@@ -934,7 +934,7 @@ public class Chase3D extends GameMIDlet implements Screen
         final int height = portrait.getHeight();
         // Lines wrap to the screen width minus the portrait height plus a quarter of it; a 32 px
         // portrait leaves SCREEN_W - 40.
-        messageLines = TextPanel.a(text, GameMIDlet.SCREEN_W - (0 + (height + (height >> 3 << 1))), plainFont);
+        messageLines = TextPanel.wrap(text, GameMIDlet.SCREEN_W - (0 + (height + (height >> 3 << 1))), plainFont);
         messageTime = 0;
         messageLine = 0;
         hudDirty = true;
@@ -942,10 +942,10 @@ public class Chase3D extends GameMIDlet implements Screen
 
     private int currentCar() {
         int car = 0;
-        if (AppState.a() == 13) {
+        if (AppState.mode() == 13) {
             car = levelCar[level];
         } else {
-            switch (AppState.a(11)) {
+            switch (AppState.option(11)) {
             case 3:
                 car = 0;
                 break;
@@ -968,7 +968,7 @@ public class Chase3D extends GameMIDlet implements Screen
         if (result[0] > bestScores[car]) {
             bestScores[car] = result[0];
         }
-        if (AppState.a() == 13) {
+        if (AppState.mode() == 13) {
             if (!cheatMode) {
                 final int rank = gameScreen.a(car, result, null);
                 if (rank == 1 && level >= 3) {
@@ -1042,7 +1042,7 @@ public class Chase3D extends GameMIDlet implements Screen
     private void handleEvent(final int event, final int value) {
         switch (event) {
         case 0:
-            if (AppState.a() == 15) {
+            if (AppState.mode() == 15) {
                 showMessage(comments[5], true);
             }
             charging = false;
@@ -1056,7 +1056,7 @@ public class Chase3D extends GameMIDlet implements Screen
             previousScores[3] = scores[3];
             previousScores[1] = scores[1];
             scores[1] += points;
-            if (AppState.a() == 13) {
+            if (AppState.mode() == 13) {
                 if ((goalFlags & 2) != 0) {
                     showPopup(points, 1000, 1, false);
                 }
@@ -1075,7 +1075,7 @@ public class Chase3D extends GameMIDlet implements Screen
             previousScores[3] = scores[3];
             previousScores[1] = scores[1];
             scores[0] += points;
-            if (AppState.a() == 15) {
+            if (AppState.mode() == 15) {
                 showPopup(points, 1000, 0, false);
             }
             boostTimer = 2000;
@@ -1099,7 +1099,7 @@ public class Chase3D extends GameMIDlet implements Screen
             previousScores[3] = scores[3];
             previousScores[1] = scores[1];
             scores[3] += points;
-            if (AppState.a() == 13) {
+            if (AppState.mode() == 13) {
                 if ((goalFlags & 4) != 0) {
                     showPopup(points, 1000, 3, false);
                 }
@@ -1115,7 +1115,7 @@ public class Chase3D extends GameMIDlet implements Screen
             previousScores[3] = scores[3];
             previousScores[1] = scores[1];
             scores[2] += value;
-            if (AppState.a() == 13) {
+            if (AppState.mode() == 13) {
                 if ((goalFlags & 1) != 0) {
                     showPopup(value, 1000, 2, false);
                 }
@@ -1130,7 +1130,7 @@ public class Chase3D extends GameMIDlet implements Screen
             previousScores[3] = scores[3];
             previousScores[1] = scores[1];
             scores[2] += value;
-            if (AppState.a() == 15) {
+            if (AppState.mode() == 15) {
                 showMessage(n.a_7(73 + rating(value, 300)), false);
             }
             showPopup(value, 1000, 2, true);
@@ -1142,7 +1142,7 @@ public class Chase3D extends GameMIDlet implements Screen
         default:
             break;
         }
-        if (AppState.a() == 15) {
+        if (AppState.mode() == 15) {
             final int total = scores[0] + scores[1] + scores[3] + scores[2];
             // comments[4] is shown once per race, when the total passes targetScore.
             if (total > targetScore && !targetReached) {
@@ -1178,23 +1178,23 @@ public class Chase3D extends GameMIDlet implements Screen
             time += elapsed;
             if (dialogShown) {
                 if (fireKey) {
-                    if (TextPanel.a_3()) {
-                        TextPanel.a();
+                    if (TextPanel.isLastPage()) {
+                        TextPanel.close();
                         dialogShown = false;
                     } else {
-                        TextPanel.a(1);
+                        TextPanel.turnPage(1);
                     }
                 } else if (upKey) {
-                    TextPanel.a(-1);
+                    TextPanel.turnPage(-1);
                 } else if (downKey) {
-                    if (TextPanel.a_3()) {
-                        TextPanel.a();
+                    if (TextPanel.isLastPage()) {
+                        TextPanel.close();
                         dialogShown = false;
                     } else {
-                        TextPanel.a(1);
+                        TextPanel.turnPage(1);
                     }
                 } else {
-                    TextPanel.a(0);
+                    TextPanel.turnPage(0);
                 }
                 // Dialog input is consumed here, so the state handlers below see no key this
                 // frame.
@@ -1350,7 +1350,7 @@ public class Chase3D extends GameMIDlet implements Screen
             case 15:
                 if (!dialogShown && fireKey) {
                     savedTotal = bestScores[0] + bestScores[1] + bestScores[2] + bonusScore;
-                    switch (AppState.a()) {
+                    switch (AppState.mode()) {
                     case 13: {
                         boolean allDone = true;
                         for (int i = 0; i < levelDone.length; ++i) {
@@ -1378,7 +1378,7 @@ public class Chase3D extends GameMIDlet implements Screen
                 clearKeys();
                 break;
             case 16:
-                TextPanel.a(0);
+                TextPanel.turnPage(0);
                 clearKeys();
                 break;
             case 17:
@@ -1402,11 +1402,11 @@ public class Chase3D extends GameMIDlet implements Screen
                 clearKeys();
                 break;
             case 20:
-                TextPanel.a(0);
+                TextPanel.turnPage(0);
                 clearKeys();
                 break;
             case 22:
-                TextPanel.a(0);
+                TextPanel.turnPage(0);
                 mainScreen.a(elapsed, arg);
                 clearKeys();
                 break;
@@ -1551,7 +1551,7 @@ public class Chase3D extends GameMIDlet implements Screen
 
     protected final void tick(int elapsed, int arg) {
         time += elapsed;
-        AppState.a_4 = true;
+        AppState.drawBackdrop = true;
     }
 
     protected final void drawHud(final Graphics graphics) {
@@ -1724,7 +1724,7 @@ public class Chase3D extends GameMIDlet implements Screen
                     pendingAction = 2;
                     break;
                 case 13:
-                    if (AppState.a() == 15) {
+                    if (AppState.mode() == 15) {
                         pendingAction = 2;
                         return;
                     }
@@ -1763,8 +1763,8 @@ public class Chase3D extends GameMIDlet implements Screen
             break;
         case 20:
             canvas.a(yesCommand);
-            gameScreen.a_8 = AppState.a();
-            AppState.a(7, 1);
+            gameScreen.a_8 = AppState.mode();
+            AppState.setOption(7, 1);
             pendingAction = 4;
             returnAction = 2;
             break;
@@ -1780,7 +1780,7 @@ public class Chase3D extends GameMIDlet implements Screen
         try {
             switch (state) {
             case 7:
-                TextPanel.a(graphics);
+                TextPanel.draw(graphics);
                 break;
             case 8:
                 engine.a(graphics);
@@ -1809,7 +1809,7 @@ public class Chase3D extends GameMIDlet implements Screen
                 break;
             case 16:
                 drawBackground(graphics);
-                TextPanel.a(graphics);
+                TextPanel.draw(graphics);
                 break;
             case 17:
                 drawUpgrades(graphics, true);
@@ -1822,7 +1822,7 @@ public class Chase3D extends GameMIDlet implements Screen
                 break;
             case 20:
                 drawBackground(graphics);
-                TextPanel.a(graphics);
+                TextPanel.draw(graphics);
                 break;
             case 22:
                 engine.a(graphics);
@@ -1832,8 +1832,8 @@ public class Chase3D extends GameMIDlet implements Screen
                         graphics.drawImage(images[19], x, y, 20);
                     }
                 }
-                AppState.a_4 = true;
-                TextPanel.a(graphics);
+                AppState.drawBackdrop = true;
+                TextPanel.draw(graphics);
                 break;
             case 23:
                 drawBackground(graphics);
@@ -1863,7 +1863,7 @@ public class Chase3D extends GameMIDlet implements Screen
     // dialog box with the driver portrait and a speech-bubble tip
     private void drawDialog(final Graphics graphics) {
         Image portrait;
-        if (AppState.a() == 13) {
+        if (AppState.mode() == 13) {
             portrait = images[2 + selectedCar];
         } else {
             final int car = currentCar();
@@ -1872,20 +1872,20 @@ public class Chase3D extends GameMIDlet implements Screen
         // The speech tip is a quarter of the portrait height. It is built from 2 px rows, each 1
         // px wider than the one above.
         final int tipSize = portrait.getHeight() >> 2;
-        final int centerX = TextPanel.b + (TextPanel.d >> 1);
-        final int tipBottom = TextPanel.c + 1;
+        final int centerX = TextPanel.boxX + (TextPanel.boxWidth >> 1);
+        final int tipBottom = TextPanel.boxY + 1;
         final int tipTop = tipBottom - tipSize;
         final int tipX = centerX + (tipSize >> 1);
-        final int shadow = TextPanel.b >> 1;
+        final int shadow = TextPanel.boxX >> 1;
         // Anchor 33 (BOTTOM | HCENTER) puts the portrait above the box, overlapping it by a
         // quarter of the tip.
-        graphics.drawImage(portrait, centerX, TextPanel.c - (tipSize >> 2), 33);
+        graphics.drawImage(portrait, centerX, TextPanel.boxY - (tipSize >> 2), 33);
         graphics.setColor(-16777216);
-        graphics.fillRoundRect(TextPanel.b + shadow, TextPanel.c + shadow, TextPanel.d, TextPanel.e, 30, 30);
+        graphics.fillRoundRect(TextPanel.boxX + shadow, TextPanel.boxY + shadow, TextPanel.boxWidth, TextPanel.boxHeight, 30, 30);
         graphics.setColor(-8421505);
-        graphics.fillRoundRect(TextPanel.b, TextPanel.c, TextPanel.d, TextPanel.e, 30, 30);
+        graphics.fillRoundRect(TextPanel.boxX, TextPanel.boxY, TextPanel.boxWidth, TextPanel.boxHeight, 30, 30);
         graphics.setColor(-1);
-        graphics.fillRoundRect(TextPanel.b + 1, TextPanel.c + 1, TextPanel.d - 2, TextPanel.e - 2, 30, 30);
+        graphics.fillRoundRect(TextPanel.boxX + 1, TextPanel.boxY + 1, TextPanel.boxWidth - 2, TextPanel.boxHeight - 2, 30, 30);
         int lineWidth = 1;
         for (int lineY = tipTop; lineY < tipBottom; lineY += 2) {
             graphics.fillRect(tipX, lineY, lineWidth, 2);
@@ -1894,8 +1894,8 @@ public class Chase3D extends GameMIDlet implements Screen
         graphics.setColor(-8421505);
         graphics.fillRect(tipX - 1, tipTop - 1, 1, tipSize + 1);
         graphics.drawLine(tipX - 1, tipTop - 1, tipX + (tipSize >> 1), tipTop + (tipSize - 1));
-        TextPanel.a(graphics);
-        TextPanel.a(0);
+        TextPanel.draw(graphics);
+        TextPanel.turnPage(0);
     }
 
     private void drawRaceHud(final Graphics graphics) {
@@ -1904,7 +1904,7 @@ public class Chase3D extends GameMIDlet implements Screen
         final Image boostImage = images[15];
         final int iconWidth = icons.getWidth() / 5;
         final int iconHeight = icons.getHeight();
-        if (AppState.a() == 15) {
+        if (AppState.mode() == 15) {
             final int car = currentCar();
             int background = 0;
             int foreground = 0;
@@ -2004,7 +2004,7 @@ public class Chase3D extends GameMIDlet implements Screen
         final int barHeight = speedBar.getHeight() >> 1;
         final int barX = GameMIDlet.SCREEN_W - barWidth - (GameMIDlet.SCREEN_W >> 5);
         int barY;
-        if (AppState.a() == 13) {
+        if (AppState.mode() == 13) {
             barY = GameMIDlet.SCREEN_H >> 5;
         } else {
             barY = hudHeight + (GameMIDlet.SCREEN_H >> 5);
@@ -2030,7 +2030,7 @@ public class Chase3D extends GameMIDlet implements Screen
         graphics.setClip(0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H);
         if (popupTimer > 0) {
             int distance;
-            if (AppState.a() == 13) {
+            if (AppState.mode() == 13) {
                 int top = GameMIDlet.SCREEN_H >> 5;
                 if (popupLowered) {
                     top += images[6].getHeight();
@@ -2051,7 +2051,7 @@ public class Chase3D extends GameMIDlet implements Screen
                     popupY - ((iconHeight >> 1) - (digitHeight >> 1)), 5, popupIcon);
         }
         // The live charge preview is shown in mode 15 or when bit 4 is set.
-        if ((AppState.a() == 15 || (goalFlags & 4) == 4) && charging) {
+        if ((AppState.mode() == 15 || (goalFlags & 4) == 4) && charging) {
             final int charge = chargeTime * 80 / 1000;
             final int points = charge * chargeSpeed / 33333;
             final int centerX = GameMIDlet.SCREEN_W >> 1;
@@ -2121,15 +2121,15 @@ public class Chase3D extends GameMIDlet implements Screen
         final int top = centerY - (height >> 1);
         graphics.setClip(centerX - (width >> 1), top, width, height);
         int x;
-        // t.a(4) == 1 selects right-aligned text
-        if (AppState.a(4) == 1) {
+        // AppState.option(4) == 1 selects right-aligned text
+        if (AppState.option(4) == 1) {
             x = centerX + (textWidth >> 1);
         } else {
             x = centerX - (textWidth >> 1);
         }
         final int overflow;
         if ((overflow = textWidth - width) < 0) {
-            if (AppState.a(4) == 1) {
+            if (AppState.option(4) == 1) {
                 graphics.drawString(text, x, top, 24);
             } else {
                 graphics.drawString(text, x, top, 20);
@@ -2144,7 +2144,7 @@ public class Chase3D extends GameMIDlet implements Screen
                 offset = (range << 1) - offset;
             }
             final int shift = offset - (range >> 1);
-            if (AppState.a(4) == 1) {
+            if (AppState.option(4) == 1) {
                 graphics.drawString(text, x + shift, top, 24);
             } else {
                 graphics.drawString(text, x - shift, top, 20);
@@ -2230,7 +2230,7 @@ public class Chase3D extends GameMIDlet implements Screen
 
     private void drawContinueArrow(final Graphics graphics) {
         if (!dialogShown) {
-            TextPanel.b(graphics, (SCREEN_W >> 1) - 9, SCREEN_H - (SCREEN_H >> 4) - 9, true);
+            TextPanel.drawContinueArrow(graphics, (SCREEN_W >> 1) - 9, SCREEN_H - (SCREEN_H >> 4) - 9, true);
         }
     }
 

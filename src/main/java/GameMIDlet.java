@@ -69,12 +69,12 @@ public abstract class GameMIDlet extends MIDlet
       audio = Factory.a_3();
       audio.a(false);
       mainScreen = new Menu(canvas); n.a();
-      TextPanel.a(mainScreen.a());
-      AppState.b(4, 1);
+      TextPanel.setFont(mainScreen.a());
+      AppState.initOption(4, 1);
       gameScreen = Factory.a_4();
       gameScreen.a(this, mainScreen, canvas);
-      AppState.b(7, 1);
-      AppState.b(6, 1); return;
+      AppState.initOption(7, 1);
+      AppState.initOption(6, 1); return;
     }
     catch (Throwable ignored)
     {
@@ -132,11 +132,11 @@ public abstract class GameMIDlet extends MIDlet
         onCreate();
       }
 
-      AppState.a_4 = true;
+      AppState.drawBackdrop = true;
       // Restarting the clock keeps the paused span out of the next frame time.
       lastTickTime = System.currentTimeMillis();
       paused = false;
-      if (state != -1) TextPanel.a(0);
+      if (state != -1) TextPanel.turnPage(0);
       return; } catch (Throwable ignored) {
      }
   }
@@ -299,7 +299,7 @@ public abstract class GameMIDlet extends MIDlet
     }
     if (currentScreen != null)
     {
-      if ((currentScreen != this) && (AppState.a_4))
+      if ((currentScreen != this) && (AppState.drawBackdrop))
       {
         drawHud(g);
       }
@@ -435,7 +435,7 @@ public abstract class GameMIDlet extends MIDlet
   {
     boolean consumed = true;
 
-    TextPanel.a(0);
+    TextPanel.turnPage(0);
 
     switch (state)
     {
@@ -519,31 +519,31 @@ public abstract class GameMIDlet extends MIDlet
 
         String hint = "";
 
-        TextPanel.a(background, hint, 1, 0, 0, SCREEN_W, SCREEN_H, null);
+        TextPanel.openBox(background, hint, 1, 0, 0, SCREEN_W, SCREEN_H, null);
 
-        TextPanel.a(n.a_7(15));
+        TextPanel.setText(n.a_7(15));
 
         uiBuilt = true;
       }
       else
       {
         // Any pending command leaves the menu for state 3; only the left and right ones also set
-        // t.a(3, ...) and the audio.
+        // AppState.setOption(3, ...) and the audio.
         if (pendingCommand != null)
         {
           if (pendingCommand == leftCommand)
           {
-            AppState.a(3, 0);
+            AppState.setOption(3, 0);
             if (audio != null) audio.a(true);
           }
           else if (pendingCommand == rightCommand)
           {
-            AppState.a(3, 1);
+            AppState.setOption(3, 1);
             if (audio != null) audio.a(false);
 
           }
 
-          TextPanel.a();
+          TextPanel.close();
 
           canvas.a(leftCommand);
           canvas.a(rightCommand);
@@ -564,13 +564,13 @@ public abstract class GameMIDlet extends MIDlet
 
       consumed = runGame(dt, active);
 
-      // runGame returning false ends the game. Audio comes back if t.a(3) is 0, releaseScreen
-      // runs, and state returns to -1 with initialized cleared.
+      // runGame returning false ends the game. Audio comes back if AppState.option(3) is 0,
+      // releaseScreen runs, and state returns to -1 with initialized cleared.
       if (!consumed)
       {
         if (!audioPlaying)
         {
-          if (AppState.a(3) == 0) audio.a(true);
+          if (AppState.option(3) == 0) audio.a(true);
           audioPlaying = true;
         }
 
@@ -579,7 +579,7 @@ public abstract class GameMIDlet extends MIDlet
         state = -1;
         consumed = false;
         initialized = false;
-        AppState.b_2(0);
+        AppState.showScreen(0);
       }
     }
 
@@ -622,7 +622,7 @@ public abstract class GameMIDlet extends MIDlet
     case 1:
       break;
     case 2:
-      TextPanel.a(g);
+      TextPanel.draw(g);
       break;
     case 3:
       drawGame(g);
@@ -649,7 +649,7 @@ public abstract class GameMIDlet extends MIDlet
     int lineH = font.getHeight();
 
     String txt = n.a(-1, new String[] { n.a_7(0) });
-    String[] lines = TextPanel.a(txt, maxC, font);
+    String[] lines = TextPanel.wrap(txt, maxC, font);
 
     int i = 0;
     while (i < lines.length)
@@ -727,14 +727,14 @@ public abstract class GameMIDlet extends MIDlet
   }
 
   private Screen nextScreen() {
-    // While initialized, frames go to the state machine in updateState. Screens from t.b() take
-    // over only after the game in state 3 ends and clears initialized.
+    // While initialized, frames go to the state machine in updateState. Screens from
+    // AppState.screen() take over only after the game in state 3 ends and clears initialized.
     if (initialized)
     {
       return null;
     }
 
-    switch (AppState.b())
+    switch (AppState.screen())
     {
     case 0:
       return mainScreen;

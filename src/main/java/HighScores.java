@@ -78,7 +78,7 @@ public class HighScores implements Screen
     private void load(int[][] tables)
     {
         try {
-            DataInputStream in = AppState.a(STORE);
+            DataInputStream in = AppState.readRecord(STORE);
             try {
                 int[][][] loaded = emptyTables(tables);
                 for (int table = 0; table < loaded.length; table++) {
@@ -92,7 +92,7 @@ public class HighScores implements Screen
                 }
                 rows = loaded;
             } finally {
-                AppState.a_6();
+                AppState.closeRecord();
             }
         } catch (Exception ignored) {
         }
@@ -101,7 +101,7 @@ public class HighScores implements Screen
     private void save()
     {
         try {
-            DataOutputStream out = AppState.a_5(STORE);
+            DataOutputStream out = AppState.writeRecord(STORE);
             for (int table = 0; table < rows.length; table++) {
                 for (int row = 0; row < rows[table].length; row++) {
                     int[] values = rows[table][row];
@@ -111,7 +111,7 @@ public class HighScores implements Screen
                     }
                 }
             }
-            AppState.a_6();
+            AppState.closeRecord();
         } catch (Exception ignored) {
         }
     }
@@ -137,14 +137,14 @@ public class HighScores implements Screen
     {
         shownTable();
         leaving = false;
-        AppState.a_4 = true;
+        AppState.drawBackdrop = true;
         if (backCommand == null) backCommand = new Command(n.a_7(11), Command.BACK, 1);
         canvas.a(backCommand, null);
     }
 
     public void a(int dt, int time)
     {
-        AppState.a_4 = true;
+        AppState.drawBackdrop = true;
     }
 
     public void a(Graphics g, boolean full)

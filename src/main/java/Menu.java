@@ -57,14 +57,14 @@ public class Menu implements Screen
         list = FOREIGN;
         rowCount = count;
         picked = NO_PICK;
-        AppState.a = row;
+        AppState.selectedRow = row;
     }
 
     // Back to the menu (how: 1 after a reset or a quit, 2 from a game screen); the row picked last
     // stays highlighted.
     public void b(int how)
     {
-        AppState.b_2(0);
+        AppState.showScreen(0);
         // The screen that is left keeps no soft keys on the menu.
         canvas.removeAllCommands();
         picked = NO_PICK;
@@ -85,7 +85,7 @@ public class Menu implements Screen
             if (row == BACK) {
                 openMain();
             } else {
-                AppState.a(11, 3 + row);
+                AppState.setOption(11, 3 + row);
                 start(15);
             }
             return;
@@ -108,8 +108,8 @@ public class Menu implements Screen
             break;
         case SOUND:
             // GameMIDlet's onScreenChanged turns the sound to match.
-            AppState.a(3, AppState.a(3) == 0 ? 1 : 0);
-            TextPanel.a(SOUND, null, n.a_7(soundLabel()), 0);
+            AppState.setOption(3, AppState.option(3) == 0 ? 1 : 0);
+            TextPanel.setRow(SOUND, null, n.a_7(soundLabel()), 0);
             break;
         case RESET:
             start(10);
@@ -135,20 +135,20 @@ public class Menu implements Screen
     {
         if (list == FOREIGN) return;
         showMenu();
-        TextPanel.a(g);
+        TextPanel.draw(g);
     }
 
     public void b(int keyCode, int action)
     {
         if (list == NONE || rowCount <= 0) return;
         if (keyCode == 50 || action == 1) {
-            AppState.a = (AppState.a + rowCount - 1) % rowCount;
+            AppState.selectedRow = (AppState.selectedRow + rowCount - 1) % rowCount;
         } else if (keyCode == 56 || action == 6) {
-            AppState.a = (AppState.a + 1) % rowCount;
+            AppState.selectedRow = (AppState.selectedRow + 1) % rowCount;
         } else if (list == FOREIGN) {
             return;
         } else if (keyCode == 53 || action == 8) {
-            picked = AppState.a;
+            picked = AppState.selectedRow;
         } else if (list == CARS && (keyCode == 52 || action == 2)) {
             picked = BACK;
         }
@@ -166,7 +166,7 @@ public class Menu implements Screen
     // Builds the main list when nothing of the menu's is open (the first frame after loading calls no b()).
     private void showMenu()
     {
-        AppState.a_4 = true;
+        AppState.drawBackdrop = true;
         if (list == NONE) openMain();
     }
 
@@ -174,31 +174,31 @@ public class Menu implements Screen
     {
         list = MAIN;
         rowCount = LABELS.length;
-        TextPanel.a(rowCount, null, n.a_7(24), 0, 0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H, null);
+        TextPanel.openList(rowCount, null, n.a_7(24), 0, 0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H, null);
         for (int row = 0; row < rowCount; row++) {
-            TextPanel.a(row, null, n.a_7(row == SOUND ? soundLabel() : LABELS[row]), 0);
+            TextPanel.setRow(row, null, n.a_7(row == SOUND ? soundLabel() : LABELS[row]), 0);
         }
-        AppState.a = lastMainRow;
+        AppState.selectedRow = lastMainRow;
     }
 
     private void openCars()
     {
         list = CARS;
         rowCount = 3;
-        TextPanel.a(rowCount, null, n.a_7(25), 0, 0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H, null);
+        TextPanel.openList(rowCount, null, n.a_7(25), 0, 0, 0, GameMIDlet.SCREEN_W, GameMIDlet.SCREEN_H, null);
         for (int car = 0; car < rowCount; car++) {
-            TextPanel.a(car, null, n.a_7(3 + car), 0);
+            TextPanel.setRow(car, null, n.a_7(3 + car), 0);
         }
         // The car of the last free ride stays highlighted.
-        int car = AppState.a(11) - 3;
-        AppState.a = car >= 0 && car < rowCount ? car : 0;
+        int car = AppState.option(11) - 3;
+        AppState.selectedRow = car >= 0 && car < rowCount ? car : 0;
         if (backCommand == null) backCommand = new Command(n.a_7(11), Command.BACK, 1);
         canvas.a(backCommand, null);
     }
 
     private int soundLabel()
     {
-        return AppState.a(3) == 0 ? 20 : 21;
+        return AppState.option(3) == 0 ? 20 : 21;
     }
 
     // A mode runs in the game screen, whose b() reads it.
@@ -210,8 +210,8 @@ public class Menu implements Screen
 
     private void leave(int screen)
     {
-        TextPanel.a();
+        TextPanel.close();
         list = NONE;
-        AppState.b_2(screen);
+        AppState.showScreen(screen);
     }
 }

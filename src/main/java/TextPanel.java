@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public class TextPanel
 {
     // open box: x, y, width, height
-    public static int b, c, d, e;
+    public static int boxX, boxY, boxWidth, boxHeight;
 
     private static final int NONE = 0, BOX = 1, LIST = 2, BARE = 3;
     // title band height, margin inside the box, padding inside the panel, arrow column width
@@ -25,7 +25,7 @@ public class TextPanel
     private static String[] labels = new String[0];
     private static Image[] icons = new Image[0];
 
-    public static void a(Font newFont)
+    public static void setFont(Font newFont)
     {
         if (newFont != null) {
             font = newFont;
@@ -33,27 +33,27 @@ public class TextPanel
     }
 
     // box with background (null: none) and title ("" : none)
-    public static void a(Image bg, String boxTitle, int type, int x, int y, int width, int height, Object unused)
+    public static void openBox(Image bg, String boxTitle, int type, int x, int y, int width, int height, Object unused)
     {
         open(BOX, bg, boxTitle, x, y, width, height);
     }
 
     // bare box: only the text, in colors[0]
-    public static void a(int x, int y, int width, int height, int unusedA, int unusedB, int[] colors)
+    public static void openBare(int x, int y, int width, int height, int unusedA, int unusedB, int[] colors)
     {
         open(BARE, null, "", x, y, width, height);
         textColor = colors != null && colors.length > 0 ? colors[0] : 0;
     }
 
     // list of count rows
-    public static void a(int count, Image bg, String listTitle, int type, int x, int y, int width, int height, Object unused)
+    public static void openList(int count, Image bg, String listTitle, int type, int x, int y, int width, int height, Object unused)
     {
         open(LIST, bg, listTitle, x, y, width, height);
         labels = new String[count];
         icons = new Image[count];
     }
 
-    public static void a(int row, Image icon, String label, int value)
+    public static void setRow(int row, Image icon, String label, int value)
     {
         if (row >= 0 && row < labels.length) {
             labels[row] = label;
@@ -61,24 +61,24 @@ public class TextPanel
         }
     }
 
-    public static void a(String text)
+    public static void setText(String text)
     {
-        lines = a(text == null ? "" : text, textWidth(), font);
+        lines = wrap(text == null ? "" : text, textWidth(), font);
         page = 0;
     }
 
-    public static boolean a_3()
+    public static boolean isLastPage()
     {
         return page >= pageCount() - 1;
     }
 
     // pages the text by delta pages, kept within the text
-    public static void a(int delta)
+    public static void turnPage(int delta)
     {
         page = Math.max(0, Math.min(pageCount() - 1, page + delta));
     }
 
-    public static void a()
+    public static void close()
     {
         kind = NONE;
         background = null;
@@ -90,19 +90,19 @@ public class TextPanel
 
     private static void open(int newKind, Image bg, String newTitle, int x, int y, int width, int height)
     {
-        a();
+        close();
         kind = newKind;
         background = bg;
         title = newTitle == null ? "" : newTitle;
         textColor = 0;
-        b = x;
-        c = y;
-        d = width;
-        e = height;
+        boxX = x;
+        boxY = y;
+        boxWidth = width;
+        boxHeight = height;
     }
 
     // Lines no wider than width; '\n' breaks a line, a word wider than width is split.
-    public static String[] a(String text, int width, Font lineFont)
+    public static String[] wrap(String text, int width, Font lineFont)
     {
         Vector result = new Vector();
         String line = "";
@@ -156,29 +156,29 @@ public class TextPanel
 
     private static int textX()
     {
-        return kind == BARE ? b + MARGIN : b + MARGIN + PAD;
+        return kind == BARE ? boxX + MARGIN : boxX + MARGIN + PAD;
     }
 
     // wrap width; the arrow column on the right stays free
     private static int textWidth()
     {
-        return (kind == BARE ? d - 2 * MARGIN : d - 2 * (MARGIN + PAD)) - ARROW;
+        return (kind == BARE ? boxWidth - 2 * MARGIN : boxWidth - 2 * (MARGIN + PAD)) - ARROW;
     }
 
     // top and height of the room for the panel under the title band
     private static int panelTop()
     {
-        return c + (title.length() > 0 ? BAND : MARGIN);
+        return boxY + (title.length() > 0 ? BAND : MARGIN);
     }
 
     private static int panelRoom()
     {
-        return c + e - MARGIN - panelTop();
+        return boxY + boxHeight - MARGIN - panelTop();
     }
 
     private static int linesPerPage()
     {
-        int room = kind == BARE ? e - 2 * MARGIN : panelRoom() - 2 * PAD;
+        int room = kind == BARE ? boxHeight - 2 * MARGIN : panelRoom() - 2 * PAD;
         return Math.max(1, room / font.getHeight());
     }
 
@@ -199,30 +199,30 @@ public class TextPanel
         return height;
     }
 
-    public static void a(Graphics g)
+    public static void draw(Graphics g)
     {
         if (kind == NONE) {
             return;
         }
         if (kind == BARE) {
-            drawPage(g, textX(), c + MARGIN, false);
+            drawPage(g, textX(), boxY + MARGIN, false);
             return;
         }
         if (background != null) {
             // the backdrop colour shows through a transparent background image
             g.setColor(0x629ACE);
-            g.fillRect(b, c, d, e);
-            g.drawImage(background, b + (d >> 1), c + (e >> 1), Graphics.HCENTER | Graphics.VCENTER);
+            g.fillRect(boxX, boxY, boxWidth, boxHeight);
+            g.drawImage(background, boxX + (boxWidth >> 1), boxY + (boxHeight >> 1), Graphics.HCENTER | Graphics.VCENTER);
         }
         if (title.length() > 0) {
             Font bold = Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getSize());
-            int titleY = c + ((BAND - bold.getHeight()) >> 1);
+            int titleY = boxY + ((BAND - bold.getHeight()) >> 1);
             g.setFont(bold);
             // a dark shadow keeps the white title readable over the race view
             g.setColor(0);
-            g.drawString(title, b + (d >> 1) + 1, titleY + 1, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(title, boxX + (boxWidth >> 1) + 1, titleY + 1, Graphics.TOP | Graphics.HCENTER);
             g.setColor(0xFFFFFF);
-            g.drawString(title, b + (d >> 1), titleY, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(title, boxX + (boxWidth >> 1), titleY, Graphics.TOP | Graphics.HCENTER);
         }
         int room = panelRoom();
         int rowH = rowHeight();
@@ -234,23 +234,23 @@ public class TextPanel
             content = Math.min(lines.length, linesPerPage()) * font.getHeight();
         }
         int panelH = Math.min(room, content + 2 * PAD);
-        int panelX = b + MARGIN;
+        int panelX = boxX + MARGIN;
         int panelY = panelTop() + ((room - panelH) >> 1);
-        int panelW = d - 2 * MARGIN;
+        int panelW = boxWidth - 2 * MARGIN;
         drawPanel(g, panelX, panelY, panelW, panelH);
         if (kind == BOX) {
             drawPage(g, textX(), panelY + PAD, true);
             return;
         }
         // rows scroll so the highlighted one stays in view
-        int first = Math.max(0, Math.min(AppState.a, labels.length - 1) - visibleRows + 1);
+        int first = Math.max(0, Math.min(AppState.selectedRow, labels.length - 1) - visibleRows + 1);
         int rowX = panelX + PAD;
         int rowW = panelW - 2 * PAD;
         g.setFont(font);
         for (int row = first; row < labels.length && row < first + visibleRows; row++) {
             int rowY = panelY + PAD + (row - first) * rowH;
             int labelX = rowX + 4;
-            if (row == AppState.a) {
+            if (row == AppState.selectedRow) {
                 g.setColor(DARK);
                 g.fillRoundRect(rowX, rowY, rowW, rowH, 8, 8);
             }
@@ -259,7 +259,7 @@ public class TextPanel
                 labelX += icons[row].getWidth() + 4;
             }
             if (labels[row] != null) {
-                g.setColor(row == AppState.a ? 0xFFFFFF : 0);
+                g.setColor(row == AppState.selectedRow ? 0xFFFFFF : 0);
                 g.drawString(labels[row], labelX + ((rowX + rowW - labelX) >> 1), rowY + ((rowH - font.getHeight()) >> 1), Graphics.TOP | Graphics.HCENTER);
             }
         }
@@ -287,13 +287,13 @@ public class TextPanel
             int lineX = centred ? x + ((width - font.stringWidth(line)) >> 1) : x;
             g.drawString(line, lineX, y + i * lineH, Graphics.TOP | Graphics.LEFT);
         }
-        if (!a_3()) {
+        if (!isLastPage()) {
             drawArrow(g, x + width + 1, y + perPage * lineH - 9, 8, true);
         }
     }
 
     // the 18x18 continue arrow, pointing down when on, right otherwise
-    public static void b(Graphics g, int x, int y, boolean on)
+    public static void drawContinueArrow(Graphics g, int x, int y, boolean on)
     {
         drawArrow(g, x, y, 18, on);
     }

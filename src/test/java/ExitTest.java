@@ -10,7 +10,7 @@ public class ExitTest extends Game
         menu(6);
         loop.join(10000);
         assertFalse("the game loop ended", loop.isAlive());
-        assertEquals(4, AppState.b());
+        assertEquals(4, AppState.screen());
         assertEquals("texts released", "", n.a_7(24));
     }
 }

@@ -148,7 +148,7 @@ abstract class Game extends Assert
 
     static boolean atMenu()
     {
-        return AppState.b() == 0 && get("currentScreen") == game.mainScreen && get(game.mainScreen, "list").equals(0);
+        return AppState.screen() == 0 && get("currentScreen") == game.mainScreen && get(game.mainScreen, "list").equals(0);
     }
 
     // a key the menu and the high-score screen take at once
@@ -205,7 +205,7 @@ abstract class Game extends Assert
     static void menu(int row)
     {
         waitFor("the menu", Game::atMenu);
-        while (AppState.a != row) key(56);
+        while (AppState.selectedRow != row) key(56);
         key(53);
         waitFor("the menu taking row " + row, () -> get(game.mainScreen, "picked").equals(-1));
     }
@@ -227,7 +227,7 @@ abstract class Game extends Assert
     {
         menu(1);
         waitFor("the car list", () -> get(game.mainScreen, "list").equals(1));
-        while (AppState.a != car) key(56);
+        while (AppState.selectedRow != car) key(56);
         key(53);
         fireUntil(13);
         race();

@@ -30,7 +30,7 @@ public class GameTest extends Game
             if (next < steps.length && seen.equals(steps[next])) next++;
         }
         assertEquals(boot.toString(), steps.length, next);
-        assertEquals("No to sound", 1, AppState.a(3));
+        assertEquals("No to sound", 1, AppState.option(3));
         assertFalse(midlet.audio.a_4);
         shows("Career Free ride Ranking High scores Sound: off Reset progress Exit");
     }
@@ -106,7 +106,7 @@ public class GameTest extends Game
     public void freeRideRacesTalliesRanksAndPlaysAgain()
     {
         freeRide(1);
-        assertEquals("car 1 is option 4", 4, AppState.a(11));
+        assertEquals("car 1 is option 4", 4, AppState.option(11));
         assertEquals(1, call("currentCar"));
         game.d(6, 50);
         game.d(9, 0);
@@ -199,7 +199,7 @@ public class GameTest extends Game
         command("noCommand");
 
         menu(3);
-        waitFor("the high scores", () -> AppState.b() == 2);
+        waitFor("the high scores", () -> AppState.screen() == 2);
         while (game.gameScreen.a_8 != 2) key(54);
         shows("Roadster < > 1 777 2 0");
         key(54);
@@ -214,7 +214,7 @@ public class GameTest extends Game
         ((int[]) get("bestScores"))[1] = 100;
         ((int[][]) get("upgrades"))[0][1] = 2;
         menu(5);
-        waitFor("the menu", () -> AppState.a() == 10 && atMenu());
+        waitFor("the menu", () -> AppState.mode() == 10 && atMenu());
         assertArrayEquals(new int[] { 0, 0, 0 }, (int[]) get("carProgress"));
         assertFalse(((boolean[]) get("levelDone"))[0]);
         assertArrayEquals(new int[] { 0, 0, 0 }, (int[]) get("bestScores"));
@@ -227,11 +227,11 @@ public class GameTest extends Game
     {
         menu(4);
         waitFor("sound on", () -> midlet.audio.a_4);
-        assertEquals(0, AppState.a(3));
+        assertEquals(0, AppState.option(3));
         shows("Sound: on");
         menu(4);
         waitFor("sound off", () -> !midlet.audio.a_4);
-        assertEquals(1, AppState.a(3));
+        assertEquals(1, AppState.option(3));
         shows("Sound: off");
     }
 }

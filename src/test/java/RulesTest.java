@@ -142,9 +142,9 @@ public class RulesTest extends Game
     public void wordWrapKeepsLinesWithinTheWidth()
     {
         Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-        String[] lines = TextPanel.a("one\ntwo three four fives six seven and averyveryverylongword", font.stringWidth("0123456789"), font);
+        String[] lines = TextPanel.wrap("one\ntwo three four fives six seven and averyveryverylongword", font.stringWidth("0123456789"), font);
         assertArrayEquals(new String[] { "one", "two three", "four fives", "six seven", "and", "averyveryv", "erylongwor", "d" }, lines);
-        assertArrayEquals(new String[] { "" }, TextPanel.a("", 60, font));
+        assertArrayEquals(new String[] { "" }, TextPanel.wrap("", 60, font));
     }
 
     @Test
