@@ -561,7 +561,7 @@ public class Chase3D extends GameMIDlet implements Screen
         }
     }
 
-    public final void b() {
+    public final void enter() {
         dialogShown = false;
         fireKey = false;
         interrupted = 0;
@@ -627,7 +627,7 @@ public class Chase3D extends GameMIDlet implements Screen
         updateCommands();
     }
 
-    public final void a_5() {
+    public final void beforeUpdate() {
         // Actions are queued and run here once, then cleared.
         switch (pendingAction) {
         case 1:
@@ -1173,7 +1173,7 @@ public class Chase3D extends GameMIDlet implements Screen
         this.errorText = text;
     }
 
-    public final void a(final int elapsed, final int arg) {
+    public final void update(final int elapsed, final int arg) {
         try {
             time += elapsed;
             if (dialogShown) {
@@ -1407,7 +1407,7 @@ public class Chase3D extends GameMIDlet implements Screen
                 break;
             case 22:
                 TextPanel.turnPage(0);
-                mainScreen.a(elapsed, arg);
+                mainScreen.update(elapsed, arg);
                 clearKeys();
                 break;
             case 23:
@@ -1622,7 +1622,7 @@ public class Chase3D extends GameMIDlet implements Screen
         return key;
     }
 
-    public final void b(final int keyCode, final int action) {
+    public final void keyPressed(final int keyCode, final int action) {
         // In cheat mode, keys 1, 2, 3, 7 and 9 inject scoring events during the race. The same
         // press is still mapped below, so '2' also sets upKey.
         if (cheatMode && state == 8) {
@@ -1665,9 +1665,9 @@ public class Chase3D extends GameMIDlet implements Screen
             break;
         }
         if (state == 22) {
-            // During pause, key '5' or FIRE resumes; all other keys go to mainScreen.b.
+            // During pause, key '5' or FIRE resumes; all other keys go to mainScreen.keyPressed.
             if (keyCode != 53 && action != 8) {
-                mainScreen.b(keyCode, action);
+                mainScreen.keyPressed(keyCode, action);
             } else {
                 resumeFromPause();
             }
@@ -1686,7 +1686,7 @@ public class Chase3D extends GameMIDlet implements Screen
         }
     }
 
-    public final void c(final int keyCode, final int action) {
+    public final void keyReleased(final int keyCode, final int action) {
         switch (mapKey(keyCode, action)) {
         case 1:
             upKey = false;
@@ -1711,7 +1711,7 @@ public class Chase3D extends GameMIDlet implements Screen
         }
     }
 
-    public final void a(final Command command) {
+    public final void onCommand(final Command command) {
         if (command == menuCommand) {
             setState(22);
             return;
@@ -1776,7 +1776,7 @@ public class Chase3D extends GameMIDlet implements Screen
         }
     }
 
-    public final void a(final Graphics graphics, final boolean full) {
+    public final void draw(final Graphics graphics, final boolean full) {
         try {
             switch (state) {
             case 7:

@@ -197,17 +197,17 @@ public abstract class GameMIDlet extends MIDlet
 
             if (currentScreen != null)
             {
-              currentScreen.a_5();
+              currentScreen.beforeUpdate();
 
-              // Asked again after a_5 so a switch made during that call starts in this same frame,
-              // with fresh timing for the new screen.
+              // Asked again after beforeUpdate so a switch made during that call starts in this same
+              // frame, with fresh timing for the new screen.
               Screen newScreen = nextScreen();
 
               if (currentScreen != newScreen)
               {
                 if (newScreen != null)
                 {
-                  newScreen.b();
+                  newScreen.enter();
                   resetTiming();
                 }
 
@@ -226,7 +226,7 @@ public abstract class GameMIDlet extends MIDlet
                   tick(dt, tickCount);
                 }
 
-                currentScreen.a(dt, tickCount);
+                currentScreen.update(dt, tickCount);
                 repaintNow();
               }
             }
@@ -304,7 +304,7 @@ public abstract class GameMIDlet extends MIDlet
         drawHud(g);
       }
 
-      currentScreen.a(g, forceRepaint);
+      currentScreen.draw(g, forceRepaint);
     }
     else if (initialized)
     {
@@ -327,7 +327,7 @@ public abstract class GameMIDlet extends MIDlet
 
     if (currentScreen != null)
     {
-      currentScreen.b(keyCode, visAction);
+      currentScreen.keyPressed(keyCode, visAction);
     }
     else if (initialized)
     {
@@ -347,7 +347,7 @@ public abstract class GameMIDlet extends MIDlet
     catch (Exception ignored)
     {
     }
-    if (currentScreen != null) currentScreen.c(keyCode, visAction);
+    if (currentScreen != null) currentScreen.keyReleased(keyCode, visAction);
   }
 
   public final void keyRepeated(int keyCode)
@@ -364,7 +364,7 @@ public abstract class GameMIDlet extends MIDlet
 
     if (currentScreen != null)
     {
-      currentScreen.b(keyCode, visAction);
+      currentScreen.keyPressed(keyCode, visAction);
     }
   }
 
@@ -374,7 +374,7 @@ public abstract class GameMIDlet extends MIDlet
 
     if (currentScreen != null)
     {
-      currentScreen.a(cmd);
+      currentScreen.onCommand(cmd);
     }
     else
     {
@@ -385,7 +385,7 @@ public abstract class GameMIDlet extends MIDlet
         // In the game, a command is also delivered as key 5 with FIRE (codes 53 and 8).
         if (state == 3)
         {
-          a(cmd);
+          onCommand(cmd);
           handleStateKey(53, 8);
         }
       }
@@ -425,11 +425,11 @@ public abstract class GameMIDlet extends MIDlet
 
       return;
     case 3:
-      b(mapped, actionOnly);
+      keyPressed(mapped, actionOnly);
     }
   }
 
-  public abstract void b(int paramInt1, int paramInt2);
+  public abstract void keyPressed(int keyCode, int action);
 
   private boolean updateState(int dt, int active)
   {
@@ -667,7 +667,7 @@ public abstract class GameMIDlet extends MIDlet
 
   public abstract String getText(int paramInt1, int paramInt2, int paramInt3);
 
-  public abstract void a(Command paramCommand);
+  public abstract void onCommand(Command command);
 
   public abstract int[][] getTable();
 

@@ -124,7 +124,7 @@ public class HighScores implements Screen
         return a_8;
     }
 
-    public void a_5()
+    public void beforeUpdate()
     {
         if (leaving) {
             leaving = false;
@@ -133,7 +133,7 @@ public class HighScores implements Screen
         }
     }
 
-    public void b()
+    public void enter()
     {
         shownTable();
         leaving = false;
@@ -142,12 +142,12 @@ public class HighScores implements Screen
         canvas.a(backCommand, null);
     }
 
-    public void a(int dt, int time)
+    public void update(int dt, int time)
     {
         AppState.drawBackdrop = true;
     }
 
-    public void a(Graphics g, boolean full)
+    public void draw(Graphics g, boolean full)
     {
         int table = shownTable();
         int width = GameMIDlet.SCREEN_W;
@@ -189,7 +189,7 @@ public class HighScores implements Screen
         }
     }
 
-    public void b(int keyCode, int action)
+    public void keyPressed(int keyCode, int action)
     {
         int count = rows.length;
         if (keyCode == 52 || action == 2) {
@@ -201,11 +201,11 @@ public class HighScores implements Screen
         }
     }
 
-    public void c(int keyCode, int action)
+    public void keyReleased(int keyCode, int action)
     {
     }
 
-    public void a(Command command)
+    public void onCommand(Command command)
     {
         if (command == backCommand) leaving = true;
     }

@@ -22,7 +22,7 @@ public class Menu implements Screen
     private static final int EXIT = 6;
     private static final int[] LABELS = { 16, 17, 18, 19, 20, 22, 23 };
 
-    // picked holds a row chosen by a key, run in a_5; BACK leaves the car list
+    // picked holds a row chosen by a key, run in beforeUpdate; BACK leaves the car list
     private static final int NO_PICK = -1;
     private static final int BACK = -2;
 
@@ -71,7 +71,7 @@ public class Menu implements Screen
         openMain();
     }
 
-    public void a_5()
+    public void beforeUpdate()
     {
         if (list == FOREIGN) return;
         showMenu();
@@ -120,25 +120,25 @@ public class Menu implements Screen
         }
     }
 
-    public void b()
+    public void enter()
     {
         if (list == FOREIGN) list = NONE;
         showMenu();
     }
 
-    public void a(int dt, int time)
+    public void update(int dt, int time)
     {
         if (list != FOREIGN) showMenu();
     }
 
-    public void a(Graphics g, boolean full)
+    public void draw(Graphics g, boolean full)
     {
         if (list == FOREIGN) return;
         showMenu();
         TextPanel.draw(g);
     }
 
-    public void b(int keyCode, int action)
+    public void keyPressed(int keyCode, int action)
     {
         if (list == NONE || rowCount <= 0) return;
         if (keyCode == 50 || action == 1) {
@@ -154,16 +154,16 @@ public class Menu implements Screen
         }
     }
 
-    public void c(int keyCode, int action)
+    public void keyReleased(int keyCode, int action)
     {
     }
 
-    public void a(Command command)
+    public void onCommand(Command command)
     {
         if (command == backCommand && list == CARS) picked = BACK;
     }
 
-    // Builds the main list when nothing of the menu's is open (the first frame after loading calls no b()).
+    // Builds the main list when nothing of the menu's is open (the first frame after loading calls no enter()).
     private void showMenu()
     {
         AppState.drawBackdrop = true;
@@ -201,7 +201,7 @@ public class Menu implements Screen
         return AppState.option(3) == 0 ? 20 : 21;
     }
 
-    // A mode runs in the game screen, whose b() reads it.
+    // A mode runs in the game screen, whose enter() reads it.
     private void start(int mode)
     {
         AppState.setMode(mode);

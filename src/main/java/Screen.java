@@ -5,20 +5,20 @@ import javax.microedition.lcdui.Graphics;
 public interface Screen
 {
     // each frame, before the update; a screen switch made here starts in the same frame
-    void a_5();
+    void beforeUpdate();
 
     // the screen is entered
-    void b();
+    void enter();
 
     // update by dt ms; time is the total since the screen's timing was reset
-    void a(int dt, int time);
+    void update(int dt, int time);
 
-    void a(Graphics g, boolean full);
+    void draw(Graphics g, boolean full);
 
     // key pressed and key released, with the key's game action
-    void b(int keyCode, int action);
+    void keyPressed(int keyCode, int action);
 
-    void c(int keyCode, int action);
+    void keyReleased(int keyCode, int action);
 
-    void a(Command command);
+    void onCommand(Command command);
 }
