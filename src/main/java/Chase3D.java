@@ -139,7 +139,7 @@ public class Chase3D extends GameMIDlet implements Screen
         if (sound == -1) {
             // Sound calls are serialised on audio; -1 takes a separate path and starts no sound.
             synchronized(audio) {
-                audio.c();
+                audio.stop();
             }
             return;
         }
@@ -148,7 +148,7 @@ public class Chase3D extends GameMIDlet implements Screen
                 Thread.sleep(2L);
             } catch (Exception ignored) {
             }
-            audio.a(sound, -1);
+            audio.play(sound, -1);
         }
     }
 
@@ -175,7 +175,7 @@ public class Chase3D extends GameMIDlet implements Screen
             if (AppState.selectedRow == 1 && pausedState == 8) {
                 setState(9);
             } else {
-                gameScreen.a_8 = 4;
+                highScores.firstTable = 4;
                 playSound(43);
                 pendingAction = 1;
                 state = 7;
@@ -551,12 +551,12 @@ public class Chase3D extends GameMIDlet implements Screen
 
     protected final void onScreenChanged() {
         synchronized (audio) {
-            final boolean wasEnabled = audio.a_4;
+            final boolean wasEnabled = audio.enabled;
             // Sound follows setting 3. Sound 43 restarts only when sound turns from off to on.
             final boolean enabled = AppState.option(3) == 0;
-            audio.a(enabled);
+            audio.setEnabled(enabled);
             if (enabled && !wasEnabled) {
-                audio.a(43, -1);
+                audio.play(43, -1);
             }
         }
     }
@@ -631,10 +631,10 @@ public class Chase3D extends GameMIDlet implements Screen
         // Actions are queued and run here once, then cleared.
         switch (pendingAction) {
         case 1:
-            mainScreen.b(1);
+            mainScreen.backToMenu(1);
             break;
         case 2:
-            mainScreen.b(2);
+            mainScreen.backToMenu(2);
             break;
         case 4:
             AppState.showScreen(2);
@@ -852,7 +852,7 @@ public class Chase3D extends GameMIDlet implements Screen
         case 22:
             System.gc();
             synchronized (audio) {
-                audio.c();
+                audio.stop();
             }
             // pausedState must be taken here, before state is overwritten at the end of this
             // method; resumeFromPause returns to it.
@@ -861,7 +861,7 @@ public class Chase3D extends GameMIDlet implements Screen
             TextPanel.setRow(0, null, n.a_7(38), 0);
             TextPanel.setRow(1, null, n.a_7(39), 0);
             TextPanel.setRow(2, null, n.a_7(40), 0);
-            mainScreen.a(0, 3, null);
+            mainScreen.takeList(0, 3, null);
             break;
         default:
             break;
@@ -917,7 +917,7 @@ public class Chase3D extends GameMIDlet implements Screen
         goalFlashTimer = 0;
         a_15 = false;
         // In mode 15 the target is the first entry of the car's table.
-        targetScore = gameScreen.a_3(car, 0)[0];
+        targetScore = highScores.entry(car, 0)[0];
         if (!engine.b()) {
             return false;
         }
@@ -970,16 +970,16 @@ public class Chase3D extends GameMIDlet implements Screen
         }
         if (AppState.mode() == 13) {
             if (!cheatMode) {
-                final int rank = gameScreen.a(car, result, null);
+                final int rank = highScores.submit(car, result, null);
                 if (rank == 1 && level >= 3) {
                     MathUtil.nextRandom();
                 }
-                final int[] first = gameScreen.a_3(0, 0);
-                final int[] second = gameScreen.a_3(1, 0);
-                final int[] third = gameScreen.a_3(2, 0);
+                final int[] first = highScores.entry(0, 0);
+                final int[] second = highScores.entry(1, 0);
+                final int[] third = highScores.entry(2, 0);
                 // Table 3 holds the sum of the first entries of tables 0 to 2 plus bonusScore,
                 // rebuilt after every submission.
-                gameScreen.a(3, new int[] { first[0] + second[0] + third[0] + bonusScore }, null);
+                highScores.submit(3, new int[] { first[0] + second[0] + third[0] + bonusScore }, null);
             }
             if (a_15) {
                 levelDone[level] = true;
@@ -1002,11 +1002,11 @@ public class Chase3D extends GameMIDlet implements Screen
             return;
         }
         if (!cheatMode) {
-            gameScreen.a(car, result, null);
-            final int[] first = gameScreen.a_3(0, 0);
-            final int[] second = gameScreen.a_3(1, 0);
-            final int[] third = gameScreen.a_3(2, 0);
-            gameScreen.a(3, new int[] { first[0] + second[0] + third[0] + bonusScore }, null);
+            highScores.submit(car, result, null);
+            final int[] first = highScores.entry(0, 0);
+            final int[] second = highScores.entry(1, 0);
+            final int[] third = highScores.entry(2, 0);
+            highScores.submit(3, new int[] { first[0] + second[0] + third[0] + bonusScore }, null);
         }
         e();
         setState(14);
@@ -1515,34 +1515,34 @@ public class Chase3D extends GameMIDlet implements Screen
 
     private final void updateCommands() {
         // Every command is removed first, then the current state adds its own.
-        canvas.a(cancelCommand);
-        canvas.a(backCommand);
-        canvas.a(okCommand);
-        canvas.a(noCommand);
-        canvas.a(startCommand);
-        canvas.a(yesCommand);
-        canvas.a(menuCommand);
+        canvas.hideCommand(cancelCommand);
+        canvas.hideCommand(backCommand);
+        canvas.hideCommand(okCommand);
+        canvas.hideCommand(noCommand);
+        canvas.hideCommand(startCommand);
+        canvas.hideCommand(yesCommand);
+        canvas.hideCommand(menuCommand);
         switch (state) {
         case 8:
-            canvas.a(menuCommand, menuIcon);
+            canvas.showCommand(menuCommand, menuIcon);
             break;
         case 10:
             if (!freeSelection) {
-                canvas.a(okCommand, null);
+                canvas.showCommand(okCommand, null);
             }
-            canvas.a(backCommand, null);
+            canvas.showCommand(backCommand, null);
             return;
         case 13:
-            canvas.a(startCommand, null);
-            canvas.a(backCommand, null);
+            canvas.showCommand(startCommand, null);
+            canvas.showCommand(backCommand, null);
             return;
         case 16:
         case 20:
-            canvas.a(yesCommand, null);
-            canvas.a(noCommand, null);
+            canvas.showCommand(yesCommand, null);
+            canvas.showCommand(noCommand, null);
             return;
         case 22:
-            canvas.a(okCommand, null);
+            canvas.showCommand(okCommand, null);
             return;
         default:
             break;
@@ -1762,8 +1762,8 @@ public class Chase3D extends GameMIDlet implements Screen
             setState(14);
             break;
         case 20:
-            canvas.a(yesCommand);
-            gameScreen.a_8 = AppState.mode();
+            canvas.hideCommand(yesCommand);
+            highScores.firstTable = AppState.mode();
             AppState.setOption(7, 1);
             pendingAction = 4;
             returnAction = 2;

@@ -2,17 +2,17 @@
 // high-score tables.
 public final class Factory
 {
-    public static final MainCanvas a()
+    public static final MainCanvas createCanvas()
     {
         return new MainCanvas();
     }
 
-    public static final Sound a_3()
+    public static final Sound createSound()
     {
         return new Sound();
     }
 
-    public static final HighScores a_4()
+    public static final HighScores createHighScores()
     {
         return new HighScores();
     }

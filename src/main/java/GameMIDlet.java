@@ -18,7 +18,7 @@ public abstract class GameMIDlet extends MIDlet
   protected MainCanvas canvas;
   protected Sound audio;
   protected Menu mainScreen;
-  protected HighScores gameScreen;
+  protected HighScores highScores;
   private boolean destroyed;
   private boolean started;
   private boolean destroying;
@@ -62,17 +62,17 @@ public abstract class GameMIDlet extends MIDlet
     {
       samples = new int[8];
       resetTiming();
-      canvas = Factory.a();
+      canvas = Factory.createCanvas();
       // Screen size is read once here; the orientation check and all drawing use these values.
       SCREEN_W = canvas.getWidth();
       SCREEN_H = canvas.getHeight();
-      audio = Factory.a_3();
-      audio.a(false);
+      audio = Factory.createSound();
+      audio.setEnabled(false);
       mainScreen = new Menu(canvas); n.a();
-      TextPanel.setFont(mainScreen.a());
+      TextPanel.setFont(mainScreen.getFont());
       AppState.initOption(4, 1);
-      gameScreen = Factory.a_4();
-      gameScreen.a(this, mainScreen, canvas);
+      highScores = Factory.createHighScores();
+      highScores.init(this, mainScreen, canvas);
       AppState.initOption(7, 1);
       AppState.initOption(6, 1); return;
     }
@@ -97,8 +97,8 @@ public abstract class GameMIDlet extends MIDlet
       }
       int A2 = 0;
       initialized = true;
-      canvas.a = this;
-      canvas.a(true);
+      canvas.midlet = this;
+      canvas.show(true);
       gameThread = new Thread(this);
       gameThread.start();
       started = true; return; } catch (Throwable ignored) {
@@ -108,14 +108,14 @@ public abstract class GameMIDlet extends MIDlet
   protected final void pauseApp()
   {
     try {
-      audio.c();
+      audio.stop();
 
       if ((initialized) && (state != 2) && (state != 1))
       {
         // In the game, audioPlaying stays false until the game ends, and every frame repeats
-        // audio.a(false).
+        // audio.setEnabled(false).
         audioPlaying = false;
-        audio.a(false); } paused = true;
+        audio.setEnabled(false); } paused = true;
       onPause();
 
       return; } catch (Throwable ignored) {
@@ -251,7 +251,7 @@ public abstract class GameMIDlet extends MIDlet
       }
       if (destroyed)
       {
-        audio.c();
+        audio.stop();
         releaseResources();
         // notifyDestroyed is called only when the loop ended through nextScreen case 4, not
         // through destroyApp.
@@ -513,8 +513,8 @@ public abstract class GameMIDlet extends MIDlet
 
         rightCommand = new Command(n.a_7(14), 3, 1);
 
-        canvas.a(leftCommand, null);
-        canvas.a(rightCommand, null);
+        canvas.showCommand(leftCommand, null);
+        canvas.showCommand(rightCommand, null);
         Image background = n.a_4(0);
 
         String hint = "";
@@ -534,19 +534,19 @@ public abstract class GameMIDlet extends MIDlet
           if (pendingCommand == leftCommand)
           {
             AppState.setOption(3, 0);
-            if (audio != null) audio.a(true);
+            if (audio != null) audio.setEnabled(true);
           }
           else if (pendingCommand == rightCommand)
           {
             AppState.setOption(3, 1);
-            if (audio != null) audio.a(false);
+            if (audio != null) audio.setEnabled(false);
 
           }
 
           TextPanel.close();
 
-          canvas.a(leftCommand);
-          canvas.a(rightCommand);
+          canvas.hideCommand(leftCommand);
+          canvas.hideCommand(rightCommand);
 
           leftCommand = null;
           rightCommand = null;
@@ -559,7 +559,7 @@ public abstract class GameMIDlet extends MIDlet
     case 3:
       if (!audioPlaying)
       {
-        audio.a(false);
+        audio.setEnabled(false);
       }
 
       consumed = runGame(dt, active);
@@ -570,7 +570,7 @@ public abstract class GameMIDlet extends MIDlet
       {
         if (!audioPlaying)
         {
-          if (AppState.option(3) == 0) audio.a(true);
+          if (AppState.option(3) == 0) audio.setEnabled(true);
           audioPlaying = true;
         }
 
@@ -739,7 +739,7 @@ public abstract class GameMIDlet extends MIDlet
     case 0:
       return mainScreen;
     case 2:
-      return gameScreen;
+      return highScores;
     case 1:
       return this;
     case 3:

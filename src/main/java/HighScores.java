@@ -11,7 +11,7 @@ public class HighScores implements Screen
     private static final String STORE = "hs";
 
     // table shown when the screen is entered; any value, taken modulo the table count
-    public int a_8;
+    public int firstTable;
 
     private GameMIDlet midlet;
     private Menu menu;
@@ -26,7 +26,7 @@ public class HighScores implements Screen
     {
     }
 
-    public void a(GameMIDlet midlet, Menu menu, MainCanvas canvas)
+    public void init(GameMIDlet midlet, Menu menu, MainCanvas canvas)
     {
         this.midlet = midlet;
         this.menu = menu;
@@ -40,14 +40,14 @@ public class HighScores implements Screen
         load(tables);
     }
 
-    public int[] a_3(int table, int row)
+    public int[] entry(int table, int row)
     {
         return rows[table][row];
     }
 
     // Enters values by values[0] below the rows with a higher or equal score; returns the 1-based
     // rank, or 0 when the score is off the table.
-    public int a(int table, int[] values, Object unused)
+    public int submit(int table, int[] values, Object unused)
     {
         int[][] list = rows[table];
         int place = 0;
@@ -116,12 +116,12 @@ public class HighScores implements Screen
         }
     }
 
-    // a_8 brought into 0 .. count - 1
+    // firstTable brought into 0 .. count - 1
     private int shownTable()
     {
         int count = rows.length;
-        a_8 = (a_8 % count + count) % count;
-        return a_8;
+        firstTable = (firstTable % count + count) % count;
+        return firstTable;
     }
 
     public void beforeUpdate()
@@ -129,7 +129,7 @@ public class HighScores implements Screen
         if (leaving) {
             leaving = false;
             // the menu's return takes the Back command away with the others
-            menu.b(2);
+            menu.backToMenu(2);
         }
     }
 
@@ -139,7 +139,7 @@ public class HighScores implements Screen
         leaving = false;
         AppState.drawBackdrop = true;
         if (backCommand == null) backCommand = new Command(n.a_7(11), Command.BACK, 1);
-        canvas.a(backCommand, null);
+        canvas.showCommand(backCommand, null);
     }
 
     public void update(int dt, int time)
@@ -151,11 +151,12 @@ public class HighScores implements Screen
     {
         int table = shownTable();
         int width = GameMIDlet.SCREEN_W;
-        Font font = menu.a();
+        Font font = menu.getFont();
         int lineHeight = font.getHeight();
         g.setClip(0, 0, width, GameMIDlet.SCREEN_H);
 
-        // title in the 40 px band, white over a shadow like TextPanel's lists, with arrows for Left/Right
+        // title in the 40 px band, white over a shadow like TextPanel's lists, with arrows for
+        // Left/Right
         Font bold = Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getSize());
         int titleY = (40 - bold.getHeight()) / 2;
         g.setFont(bold);
@@ -193,9 +194,9 @@ public class HighScores implements Screen
     {
         int count = rows.length;
         if (keyCode == 52 || action == 2) {
-            a_8 = (shownTable() + count - 1) % count;
+            firstTable = (shownTable() + count - 1) % count;
         } else if (keyCode == 54 || action == 5) {
-            a_8 = (shownTable() + 1) % count;
+            firstTable = (shownTable() + 1) % count;
         } else if (keyCode == 53 || action == 8) {
             leaving = true;
         }

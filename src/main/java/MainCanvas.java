@@ -10,7 +10,7 @@ import java.util.Vector;
 // The phone screen: paint, keys and commands go on to the MIDlet.
 public class MainCanvas extends Canvas implements CommandListener
 {
-    public GameMIDlet a;
+    public GameMIDlet midlet;
 
     // the commands shown, so that a screen that is left can take them all away
     private final Vector commands = new Vector();
@@ -20,21 +20,21 @@ public class MainCanvas extends Canvas implements CommandListener
         setCommandListener(this);
     }
 
-    public final void a(boolean show)
+    public final void show(boolean show)
     {
         if (show) {
-            Display.getDisplay(a).setCurrent(this);
+            Display.getDisplay(midlet).setCurrent(this);
         }
     }
 
     // MIDP commands carry no icon, so the image is not shown.
-    public final void a(Command command, Image icon)
+    public final void showCommand(Command command, Image icon)
     {
         addCommand(command);
         commands.addElement(command);
     }
 
-    public final void a(Command command)
+    public final void hideCommand(Command command)
     {
         removeCommand(command);
         commands.removeElement(command);
@@ -43,32 +43,32 @@ public class MainCanvas extends Canvas implements CommandListener
     public final void removeAllCommands()
     {
         while (!commands.isEmpty()) {
-            a((Command) commands.lastElement());
+            hideCommand((Command) commands.lastElement());
         }
     }
 
     protected void paint(Graphics g)
     {
-        a.paint(g);
+        midlet.paint(g);
     }
 
     protected void keyPressed(int keyCode)
     {
-        a.keyPressed(keyCode);
+        midlet.keyPressed(keyCode);
     }
 
     protected void keyReleased(int keyCode)
     {
-        a.keyReleased(keyCode);
+        midlet.keyReleased(keyCode);
     }
 
     protected void keyRepeated(int keyCode)
     {
-        a.keyRepeated(keyCode);
+        midlet.keyRepeated(keyCode);
     }
 
     public void commandAction(Command command, Displayable displayable)
     {
-        a.commandAction(command);
+        midlet.commandAction(command);
     }
 }

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-// The main menu, a list drawn through c over the game's backdrop. It also moves the highlight of
-// a list another screen opened (the game's pause list).
+// The main menu, a list drawn through TextPanel over the game's backdrop. It also moves the
+// highlight of a list another screen opened (the game's pause list).
 public class Menu implements Screen
 {
     // which list the keys work on
@@ -46,13 +46,13 @@ public class Menu implements Screen
         }
     }
 
-    public Font a()
+    public Font getFont()
     {
         return font;
     }
 
     // Up/Down for a list of count rows that another screen opened; nothing else happens then.
-    public void a(int row, int count, int[] ids)
+    public void takeList(int row, int count, int[] ids)
     {
         list = FOREIGN;
         rowCount = count;
@@ -62,7 +62,7 @@ public class Menu implements Screen
 
     // Back to the menu (how: 1 after a reset or a quit, 2 from a game screen); the row picked last
     // stays highlighted.
-    public void b(int how)
+    public void backToMenu(int how)
     {
         AppState.showScreen(0);
         // The screen that is left keeps no soft keys on the menu.
@@ -81,7 +81,7 @@ public class Menu implements Screen
 
         if (list == CARS) {
             // the car list's Back goes with it
-            canvas.a(backCommand);
+            canvas.hideCommand(backCommand);
             if (row == BACK) {
                 openMain();
             } else {
@@ -163,7 +163,8 @@ public class Menu implements Screen
         if (command == backCommand && list == CARS) picked = BACK;
     }
 
-    // Builds the main list when nothing of the menu's is open (the first frame after loading calls no enter()).
+    // Builds the main list when none of the menu's lists is open (the first frame after loading
+    // calls no enter()).
     private void showMenu()
     {
         AppState.drawBackdrop = true;
@@ -193,7 +194,7 @@ public class Menu implements Screen
         int car = AppState.option(11) - 3;
         AppState.selectedRow = car >= 0 && car < rowCount ? car : 0;
         if (backCommand == null) backCommand = new Command(n.a_7(11), Command.BACK, 1);
-        canvas.a(backCommand, null);
+        canvas.showCommand(backCommand, null);
     }
 
     private int soundLabel()

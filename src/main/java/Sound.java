@@ -7,25 +7,25 @@ import javax.microedition.media.Player;
 public final class Sound
 {
     // sound on or off
-    public boolean a_4;
+    public boolean enabled;
 
     private Player player;
 
-    public void a(boolean on)
+    public void setEnabled(boolean on)
     {
-        a_4 = on;
+        enabled = on;
         if (!on) {
-            c();
+            stop();
         }
     }
 
     // plays sound id loops times (-1 forever) when sound is on, stopping the one playing
-    public void a(int id, int loops)
+    public void play(int id, int loops)
     {
-        if (!a_4) {
+        if (!enabled) {
             return;
         }
-        c();
+        stop();
         try {
             InputStream in = Sound.class.getResourceAsStream("/" + id + ".wav");
             if (in == null) {
@@ -37,11 +37,11 @@ public final class Sound
             player.start();
         } catch (Throwable noAudio) {
             // A phone or host without an audio line fails here: stay silent.
-            c();
+            stop();
         }
     }
 
-    public void c()
+    public void stop()
     {
         if (player == null) {
             return;

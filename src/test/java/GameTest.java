@@ -31,7 +31,7 @@ public class GameTest extends Game
         }
         assertEquals(boot.toString(), steps.length, next);
         assertEquals("No to sound", 1, AppState.option(3));
-        assertFalse(midlet.audio.a_4);
+        assertFalse(midlet.audio.enabled);
         shows("Career Free ride Ranking High scores Sound: off Reset progress Exit");
     }
 
@@ -177,7 +177,7 @@ public class GameTest extends Game
         key(56);
         command("okCommand");
         waitFor("the menu", Game::atMenu);
-        assertEquals("the table the high scores open on", 4, game.gameScreen.a_8);
+        assertEquals("the table the high scores open on", 4, game.highScores.firstTable);
     }
 
     @Test
@@ -186,10 +186,10 @@ public class GameTest extends Game
         freeRide(2);
         game.d(6, 777);
         game.d(9, 0);
-        HighScores tables = game.gameScreen;
-        assertEquals(777, tables.a_3(2, 0)[0]);
-        int total = tables.a_3(0, 0)[0] + tables.a_3(1, 0)[0] + 777;
-        assertEquals(total, tables.a_3(3, 0)[0]);
+        HighScores tables = game.highScores;
+        assertEquals(777, tables.entry(2, 0)[0]);
+        int total = tables.entry(0, 0)[0] + tables.entry(1, 0)[0] + 777;
+        assertEquals(total, tables.entry(3, 0)[0]);
         // saved: table by table, row by row, a count byte and that many ints
         DataInputStream hs = read("hs");
         hs.skipBytes(2 * 7 * 5);
@@ -200,7 +200,7 @@ public class GameTest extends Game
 
         menu(3);
         waitFor("the high scores", () -> AppState.screen() == 2);
-        while (game.gameScreen.a_8 != 2) key(54);
+        while (game.highScores.firstTable != 2) key(54);
         shows("Roadster < > 1 777 2 0");
         key(54);
         shows("Total < > 1 " + total + " 2");
@@ -226,11 +226,11 @@ public class GameTest extends Game
     public void soundOptionTurnsTheSoundOnAndOff()
     {
         menu(4);
-        waitFor("sound on", () -> midlet.audio.a_4);
+        waitFor("sound on", () -> midlet.audio.enabled);
         assertEquals(0, AppState.option(3));
         shows("Sound: on");
         menu(4);
-        waitFor("sound off", () -> !midlet.audio.a_4);
+        waitFor("sound off", () -> !midlet.audio.enabled);
         assertEquals(1, AppState.option(3));
         shows("Sound: off");
     }

@@ -40,7 +40,7 @@ public class RankingTest extends Game
         assertEquals(370, ((int[]) get("bestScores"))[0]);
         assertArrayEquals(gt, record("gt"));
         assertArrayEquals(hs, record("hs"));
-        assertEquals(0, game.gameScreen.a_3(0, 0)[0]);
+        assertEquals(0, game.highScores.entry(0, 0)[0]);
         fireUntil(16);
         command("noCommand");
         waitFor("the menu", Game::atMenu);

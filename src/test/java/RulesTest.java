@@ -97,7 +97,7 @@ public class RulesTest extends Game
         assertEquals(3, ((int[]) get("carProgress"))[0]);
         assertTrue(((boolean[]) get("levelDone"))[2]);
         // the menu back over the result dialog
-        game.mainScreen.b(1);
+        game.mainScreen.backToMenu(1);
     }
 
     @Test
@@ -113,17 +113,17 @@ public class RulesTest extends Game
     @Test
     public void highScoresKeepTheHighestFirstAndGiveTheRank()
     {
-        HighScores tables = game.gameScreen;
+        HighScores tables = game.highScores;
         int[] scores = { 50, 80, 50, 10, 90, 70, 60, 5, 10, 100 };
         int[] ranks = new int[scores.length];
         for (int i = 0; i < scores.length; i++) {
-            ranks[i] = tables.a(1, new int[] { scores[i] }, null);
+            ranks[i] = tables.submit(1, new int[] { scores[i] }, null);
         }
         // an equal score goes below the one there; off the full table gives 0
         assertArrayEquals(new int[] { 1, 1, 3, 4, 1, 3, 4, 0, 0, 1 }, ranks);
         int[] rows = new int[7];
         for (int row = 0; row < 7; row++) {
-            rows[row] = tables.a_3(1, row)[0];
+            rows[row] = tables.entry(1, row)[0];
         }
         assertArrayEquals(new int[] { 100, 90, 80, 70, 60, 50, 50 }, rows);
     }
