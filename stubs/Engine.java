@@ -113,7 +113,7 @@ public class Engine {
 
     // allocates the course
     public boolean a() {
-        if (!game.a_6(20)) {
+        if (!game.reportProgress(20)) {
             return false;
         }
         int length = 0;
@@ -125,12 +125,12 @@ public class Engine {
         roadY = new float[points];
         normalX = new float[points];
         normalY = new float[points];
-        return game.a_6(35);
+        return game.reportProgress(35);
     }
 
     // allocates the objects and the car colours
     public boolean c() {
-        if (!game.a_6(50)) {
+        if (!game.reportProgress(50)) {
             return false;
         }
         int most = 0;
@@ -143,7 +143,7 @@ public class Engine {
         objectKind = new byte[most];
         objectHit = new boolean[most];
         carColours = new int[] {0xd02020, 0x2060e0, 0xe0b020, 0xf0f0f0};
-        return game.a_6(60);
+        return game.reportProgress(60);
     }
 
     public void a(int car, int upgrade1, int upgrade3, int upgrade0, int value, int top, int flags) {
@@ -159,7 +159,7 @@ public class Engine {
 
     // builds the course, places the objects and puts the car at the start
     public boolean b() {
-        if (!game.a_6(70)) {
+        if (!game.reportProgress(70)) {
             return false;
         }
         float x = 8000.0f;
@@ -195,7 +195,7 @@ public class Engine {
             normalX[i] = direction[1];
             normalY[i] = -direction[0];
         }
-        if (!game.a_6(85)) {
+        if (!game.reportProgress(85)) {
             return false;
         }
 
@@ -246,7 +246,7 @@ public class Engine {
         right = false;
         cameraHeading = player.heading;
         followCar();
-        return game.a_6(100);
+        return game.reportProgress(100);
     }
 
     private static int random(int range) {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public class Chase3D extends GameMIDlet implements Screen
 {
-    static final int[][] a_12 = { { 3, 7 }, { 4, 7 }, { 5, 7 }, { 6, 7 } };
+    static final int[][] HIGH_SCORE_TABLES = { { 3, 7 }, { 4, 7 }, { 5, 7 }, { 6, 7 } };
 
     // resource ids of the images loaded into images[]
     private static final int[] IMAGE_IDS = {6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25};
@@ -24,9 +24,9 @@ public class Chase3D extends GameMIDlet implements Screen
     private int goalFlashTimer;
     private long lastTick;
 
-    public long a_14;
+    public long loadStartTime;
 
-    public boolean a_15;
+    public boolean goalReached;
     private int popupValue;
     private int popupIcon;
     private boolean popupLowered;
@@ -124,7 +124,7 @@ public class Chase3D extends GameMIDlet implements Screen
      * Every long loop calls this. A false result means an interruption is pending and the caller
      * must stop.
      */
-    public final boolean a_6(int percent)
+    public final boolean reportProgress(int percent)
     {
         if (interrupted != 0) {
             return false;
@@ -161,7 +161,7 @@ public class Chase3D extends GameMIDlet implements Screen
 
     protected final void onPause() {
         interrupted = 1;
-        // An interruption during the race opens the pause screen. interrupted also makes a_6
+        // An interruption in the race opens the pause screen. interrupted also makes reportProgress
         // refuse until the next state change.
         if (state != 22 && state == 8) {
             setState(22);
@@ -200,7 +200,7 @@ public class Chase3D extends GameMIDlet implements Screen
 
     public final int[][] getTable()
     {
-        return Chase3D.a_12;
+        return Chase3D.HIGH_SCORE_TABLES;
     }
 
     public final String getText(int mode, int score, int position) {
@@ -208,7 +208,7 @@ public class Chase3D extends GameMIDlet implements Screen
     }
 
     /**
-     * Reads the "gt" record in the same order e() writes it: three progress bytes, bonus, total,
+     * Reads the "gt" record in the order saveProgress writes it: three progress bytes, bonus, total,
      * three best scores, upgrades 0, 3 and 1 per car, then one byte per level. levelDone must
      * already be sized by loadLevels. A failed read keeps what was read before the failure and
      * defaults for the rest.
@@ -243,7 +243,7 @@ public class Chase3D extends GameMIDlet implements Screen
         } catch (Exception ignored) {}
     }
 
-    protected final void e() {
+    protected final void saveProgress() {
         // Nothing is saved while cheatMode is on, so progress made then stays in memory only.
         if (cheatMode) {
             return;
@@ -357,7 +357,7 @@ public class Chase3D extends GameMIDlet implements Screen
                 interrupted = 0;
                 return true;
             case 2:
-                a_14 = System.currentTimeMillis();
+                loadStartTime = System.currentTimeMillis();
                 System.gc();
                 loadingText = n.a_7(44);
                 menuCommand = new Command("", 2, 1);
@@ -382,7 +382,7 @@ public class Chase3D extends GameMIDlet implements Screen
                 return true;
             case 3:
                 // With 0 added, this passes on the next call.
-                if (System.currentTimeMillis() > a_14 + 0L) {
+                if (System.currentTimeMillis() > loadStartTime + 0L) {
                     state = 4;
                 }
                 return true;
@@ -394,15 +394,15 @@ public class Chase3D extends GameMIDlet implements Screen
                 System.gc();
                 images = new Image[IMAGE_IDS.length];
                 for (int i = 0; i < IMAGE_IDS.length; ++i) {
-                    // If a_6 refuses because of an interruption, state stays 4 and the next call
+                    // If reportProgress refuses on an interruption, state stays 4 and the next call
                     // restarts this load from the first image. With 20 images, progress runs from
                     // 0 to 9 here and is 10 at the end.
-                    if (!a_6(i * 10 / IMAGE_IDS.length)) {
+                    if (!reportProgress(i * 10 / IMAGE_IDS.length)) {
                         return true;
                     }
                     images[i] = n.a_4(IMAGE_IDS[i]);
                 }
-                if (!a_6(10)) {
+                if (!reportProgress(10)) {
                     return true;
                 }
                 MathUtil.initTable();
@@ -441,7 +441,7 @@ public class Chase3D extends GameMIDlet implements Screen
             return false;
         }
         catch (Throwable error) {
-            a("us" + error.toString());
+            showError("us" + error.toString());
             return false;
         }
     }
@@ -506,8 +506,8 @@ public class Chase3D extends GameMIDlet implements Screen
             // Normalises the direction from the camera to the car to length 1.
             float scale = 1.0f / (float)Math.sqrt(dx * dx + dy * dy);
             engine.a(cameraX, cameraY, cameraZ, dx * scale, dy * scale);
-            // The intro stops when a_6 refuses after an interruption or when fire is pressed.
-            if (!a_6(0)) {
+            // The intro stops when reportProgress refuses (an interruption) or fire is pressed.
+            if (!reportProgress(0)) {
                 return;
             }
             if (fireKey) {
@@ -545,7 +545,7 @@ public class Chase3D extends GameMIDlet implements Screen
             }
         }
         catch (Throwable error) {
-            a("us" + error.toString());
+            showError("us" + error.toString());
         }
     }
 
@@ -582,7 +582,7 @@ public class Chase3D extends GameMIDlet implements Screen
                 upgrades[i][3] = 0;
                 upgrades[i][1] = 0;
             }
-            e();
+            saveProgress();
             freeSelection = false;
             state = 7;
             break;
@@ -812,7 +812,7 @@ public class Chase3D extends GameMIDlet implements Screen
                 showDialog(n.a_7(59));
                 break;
             }
-            if (a_15) {
+            if (goalReached) {
                 if (level == 0) {
                     showDialog(n.a_7(58));
                     break;
@@ -871,7 +871,7 @@ public class Chase3D extends GameMIDlet implements Screen
     }
 
     private final boolean startLevel() {
-        if (!a_6(0)) {
+        if (!reportProgress(0)) {
             return false;
         }
         final int car = currentCar();
@@ -915,7 +915,7 @@ public class Chase3D extends GameMIDlet implements Screen
         targetReached = false;
         boostTimer = 0;
         goalFlashTimer = 0;
-        a_15 = false;
+        goalReached = false;
         // In mode 15 the target is the first entry of the car's table.
         targetScore = highScores.entry(car, 0)[0];
         if (!engine.b()) {
@@ -981,7 +981,7 @@ public class Chase3D extends GameMIDlet implements Screen
                 // rebuilt after every submission.
                 highScores.submit(3, new int[] { first[0] + second[0] + third[0] + bonusScore }, null);
             }
-            if (a_15) {
+            if (goalReached) {
                 levelDone[level] = true;
                 // Rewards raise each upgrade to the level's value and never lower it.
                 if (levelRewards[level][0] > upgrades[car][0]) {
@@ -997,7 +997,7 @@ public class Chase3D extends GameMIDlet implements Screen
                 ++carProgress[selectedCar];
             }
             // Saved before the state change.
-            e();
+            saveProgress();
             setState(12);
             return;
         }
@@ -1008,7 +1008,7 @@ public class Chase3D extends GameMIDlet implements Screen
             final int[] third = highScores.entry(2, 0);
             highScores.submit(3, new int[] { first[0] + second[0] + third[0] + bonusScore }, null);
         }
-        e();
+        saveProgress();
         setState(14);
     }
 
@@ -1026,8 +1026,8 @@ public class Chase3D extends GameMIDlet implements Screen
         return 2;
     }
 
-    public final int a_10(final int points) {
-        // Scales points by the square of engine.a_9.p / f.i; at a ratio of 0.5, 170 becomes 42.
+    public final int scaleBySpeed(final int points) {
+        // Scales points by the square of engine.a_9.p / Car.i; at a ratio of 0.5, 170 becomes 42.
         final float factor = engine.a_9.p / Car.i;
         return (int)(points * factor * factor);
     }
@@ -1048,7 +1048,7 @@ public class Chase3D extends GameMIDlet implements Screen
             charging = false;
             break;
         case 1: {
-            final int points = a_10(170);
+            final int points = scaleBySpeed(170);
             // previousScores keeps the values from before this event, so the HUD can count from
             // the old value to the new one while the popup runs.
             previousScores[0] = scores[0];
@@ -1069,7 +1069,7 @@ public class Chase3D extends GameMIDlet implements Screen
             break;
         }
         case 2: {
-            final int points = a_10(40);
+            final int points = scaleBySpeed(40);
             previousScores[0] = scores[0];
             previousScores[2] = scores[2];
             previousScores[3] = scores[3];
@@ -1151,24 +1151,24 @@ public class Chase3D extends GameMIDlet implements Screen
             }
             return;
         }
-        // This is checked after every event. Once a_15 is set it stays set until startLevel clears
+        // Checked after every event. Once goalReached is set it stays set until startLevel clears
         // it, and it starts a 5000 ms goal flash.
-        if (!a_15) {
+        if (!goalReached) {
             // A level with bit 8 needs a fixed 300 in scores[2]. This must stay equal to the 300
             // in drawGoal and in the level text built in setState. A goal of 0 counts as met from
             // the start.
             final int crashGoal = ((goalFlags & 8) != 0) ? 300 : levelGoals[level][0];
             if (scores[2] >= crashGoal && scores[3] >= levelGoals[level][2] && scores[1] >= levelGoals[level][1]) {
-                a_15 = true;
+                goalReached = true;
                 goalFlashTimer = 5000;
             }
         }
     }
 
     /**
-     * State 24 paints only this text, and a_4 returns false from then on.
+     * State 24 paints only this text, and runGame returns false from then on.
      */
-    public final void a(final String text) {
+    public final void showError(final String text) {
         this.state = 24;
         this.errorText = text;
     }
@@ -1249,7 +1249,7 @@ public class Chase3D extends GameMIDlet implements Screen
                 // After the goals are met, the skip key ends the race early. Event 0 comes first,
                 // then event 9 calls finishLevel, which leaves state 8 so later events are
                 // ignored.
-                if (a_15 && skipKey) {
+                if (goalReached && skipKey) {
                     goalFlashTimer = 0;
                     d(0, 1);
                     d(9, 0);
@@ -1421,7 +1421,7 @@ public class Chase3D extends GameMIDlet implements Screen
             }
         }
         catch (Throwable error) {
-            a("lu:" + error.toString());
+            showError("lu:" + error.toString());
         }
     }
 
@@ -1856,7 +1856,7 @@ public class Chase3D extends GameMIDlet implements Screen
             }
         }
         catch (Throwable error) {
-            a("dd:" + error.toString());
+            showError("dd:" + error.toString());
         }
     }
 

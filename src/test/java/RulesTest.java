@@ -49,10 +49,10 @@ public class RulesTest extends Game
         scores[1] = ram;
         scores[2] = crash;
         scores[3] = jump;
-        game.a_15 = false;
+        game.goalReached = false;
         // an event with no score of its own: only the goal check runs
         call("handleEvent", 7, 0);
-        return game.a_15;
+        return game.goalReached;
     }
 
     @Test
@@ -87,11 +87,11 @@ public class RulesTest extends Game
         set(game, "selectedCar", 0);
         int[] car0 = ((int[][]) get("upgrades"))[0];
         car0[1] = 3;
-        game.a_15 = false;
+        game.goalReached = false;
         call("finishLevel");
         assertArrayEquals("goal missed: no reward", new int[] { 0, 3, 0, 0 }, car0);
         assertEquals(2, ((int[]) get("carProgress"))[0]);
-        game.a_15 = true;
+        game.goalReached = true;
         call("finishLevel");
         assertArrayEquals("boost, ram kept at 3, none, jump", new int[] { 1, 3, 0, 1 }, car0);
         assertEquals(3, ((int[]) get("carProgress"))[0]);
@@ -160,7 +160,7 @@ public class RulesTest extends Game
         upgrades[0][1] = 2;
         upgrades[0][3] = 1;
         upgrades[2][3] = 3;
-        game.e();
+        game.saveProgress();
         progress(0, 0, 0, 0);
         set(game, "bonusScore", 0);
         call("loadProgress");
