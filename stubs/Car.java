@@ -2,13 +2,13 @@
 // so the game can run. Engine moves it; Chase3D reads the speed.
 public class Car {
     // top speed in units per second, the same for every car
-    static float i = 2000.0f;
+    static float topSpeed = 2000.0f;
 
     // position on the ground plane
-    float k;
-    float l;
+    float x;
+    float y;
     // speed in units per second
-    float p;
+    float speed;
     // direction in turns from +y toward +x, as MathUtil.atan2Approx counts them
     float heading;
     // height above the ground and its rate while in the air

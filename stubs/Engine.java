@@ -44,7 +44,7 @@ public class Engine {
     // acceleration of cars 0 to 3 in units per second squared; car 3 is the intro car
     private static final int[] ACCELERATION = {400, 450, 520, 300};
 
-    Car a_9;
+    Car playerCar;
 
     private final Chase3D game;
     private final int width;
@@ -108,7 +108,7 @@ public class Engine {
         this.width = width;
         this.height = height;
         focal = width;
-        a_9 = new Car();
+        playerCar = new Car();
     }
 
     // allocates the course
@@ -227,10 +227,10 @@ public class Engine {
             objectHit[i] = false;
         }
 
-        Car player = a_9;
-        player.k = roadX[0];
-        player.l = roadY[0];
-        player.p = 0.0f;
+        Car player = playerCar;
+        player.x = roadX[0];
+        player.y = roadY[0];
+        player.speed = 0.0f;
         player.height = 0.0f;
         player.climb = 0.0f;
         direction[0] = roadX[1] - roadX[0];
@@ -276,7 +276,7 @@ public class Engine {
         if (finished) {
             return;
         }
-        Car player = a_9;
+        Car player = playerCar;
         elapsed += 50;
         if (right) {
             player.heading += TURN;
@@ -288,15 +288,15 @@ public class Engine {
         if (player.height <= 0.0f) {
             // off the road the car falls back to under half its top speed
             boolean onRoad = Math.abs(lateral) <= HALF_ROAD;
-            float limit = onRoad ? Car.i : Car.i * 0.45f;
-            if (player.p < limit) {
-                player.p = Math.min(limit, player.p + ACCELERATION[car] * STEP);
+            float limit = onRoad ? Car.topSpeed : Car.topSpeed * 0.45f;
+            if (player.speed < limit) {
+                player.speed = Math.min(limit, player.speed + ACCELERATION[car] * STEP);
             } else {
-                player.p -= (player.p - limit) * (onRoad ? 0.04f : 0.15f);
+                player.speed -= (player.speed - limit) * (onRoad ? 0.04f : 0.15f);
             }
         }
-        player.k += (float)Math.sin(player.heading * TWO_PI) * player.p * STEP;
-        player.l += (float)Math.cos(player.heading * TWO_PI) * player.p * STEP;
+        player.x += (float)Math.sin(player.heading * TWO_PI) * player.speed * STEP;
+        player.y += (float)Math.cos(player.heading * TWO_PI) * player.speed * STEP;
         track();
         if (player.height > 0.0f) {
             player.climb -= GRAVITY * STEP;
@@ -320,20 +320,20 @@ public class Engine {
 
     // finds the course piece the car is on, near the last one, and keeps the car within the walls
     private void track() {
-        Car player = a_9;
+        Car player = playerCar;
         float best = Float.MAX_VALUE;
         int first = Math.max(0, point - 2);
         int last = Math.min(points - 2, point + 3);
         for (int i = first; i <= last; ++i) {
             float dx = roadX[i + 1] - roadX[i];
             float dy = roadY[i + 1] - roadY[i];
-            float rx = player.k - roadX[i];
-            float ry = player.l - roadY[i];
+            float rx = player.x - roadX[i];
+            float ry = player.y - roadY[i];
             float part = (rx * dx + ry * dy) / (SPACING * SPACING);
             if (i == 0 && part < 0.0f) {
                 // a barrier behind the start
-                player.k -= dx * part;
-                player.l -= dy * part;
+                player.x -= dx * part;
+                player.y -= dy * part;
                 rx -= dx * part;
                 ry -= dy * part;
                 part = 0.0f;
@@ -351,10 +351,10 @@ public class Engine {
         }
         if (Math.abs(lateral) > WALL) {
             float excess = lateral > 0.0f ? lateral - WALL : lateral + WALL;
-            player.k -= normalX[point] * excess;
-            player.l -= normalY[point] * excess;
+            player.x -= normalX[point] * excess;
+            player.y -= normalY[point] * excess;
             lateral -= excess;
-            player.p *= 0.9f;
+            player.speed *= 0.9f;
             // the car slides along the wall the way it was going
             float road = MathUtil.atan2Approx(-normalY[point], normalX[point]);
             float turn = player.heading - road;
@@ -365,13 +365,13 @@ public class Engine {
 
     // hits each object near the car at most once; the event goes out before the speed changes
     private void collide() {
-        Car player = a_9;
+        Car player = playerCar;
         for (int i = 0; i < objects; ++i) {
             if (objectHit[i] || objectPoint[i] < point - 2 || objectPoint[i] > point + 2) {
                 continue;
             }
-            float dx = objectX[i] - player.k;
-            float dy = objectY[i] - player.l;
+            float dx = objectX[i] - player.x;
+            float dy = objectY[i] - player.y;
             int radius = KIND_RADIUS[objectKind[i]];
             if (dx * dx + dy * dy > radius * radius) {
                 continue;
@@ -380,26 +380,26 @@ public class Engine {
             switch (objectKind[i]) {
             case PAD:
                 game.d(2, 0);
-                float burst = Car.i * (1.2f + 0.04f * boostLevel);
-                if (player.p < burst) {
-                    player.p = burst;
+                float burst = Car.topSpeed * (1.2f + 0.04f * boostLevel);
+                if (player.speed < burst) {
+                    player.speed = burst;
                 }
                 break;
             case RAM:
                 game.d(1, 0);
-                player.p *= 0.75f + 0.04f * ramLevel;
+                player.speed *= 0.75f + 0.04f * ramLevel;
                 break;
             case CRASH:
                 game.d(6, 50);
-                player.p *= 0.9f;
+                player.speed *= 0.9f;
                 break;
             case BIG:
                 game.d(8, 150);
-                player.p *= 0.3f;
+                player.speed *= 0.3f;
                 break;
             default:
                 // air time grows with speed and the jump upgrade: 0.9 s to 1.8 s at top speed
-                float air = (0.9f + 0.15f * jumpLevel) * player.p / Car.i;
+                float air = (0.9f + 0.15f * jumpLevel) * player.speed / Car.topSpeed;
                 player.climb = GRAVITY * air * 0.5f;
                 player.height = 0.01f;
                 game.d(4, 0);
@@ -410,20 +410,20 @@ public class Engine {
 
     // puts the race camera behind and above the car, turning after it with some lag
     private void followCar() {
-        Car player = a_9;
+        Car player = playerCar;
         float turn = player.heading - cameraHeading;
         turn -= (float)Math.floor(turn + 0.5f);
         cameraHeading += turn * 0.35f;
         cameraDX = (float)Math.sin(cameraHeading * TWO_PI);
         cameraDY = (float)Math.cos(cameraHeading * TWO_PI);
-        cameraX = player.k - cameraDX * CAMERA_BACK;
-        cameraY = player.l - cameraDY * CAMERA_BACK;
+        cameraX = player.x - cameraDX * CAMERA_BACK;
+        cameraY = player.y - cameraDY * CAMERA_BACK;
         cameraZ = CAMERA_UP + player.height * 0.6f;
     }
 
     // speed on the HUD's scale: 31666 at top speed
     public int a_4() {
-        int speed = (int)(a_9.p * 31666.0f / Car.i);
+        int speed = (int)(playerCar.speed * 31666.0f / Car.topSpeed);
         return speed > 46000 ? 46000 : speed;
     }
 
@@ -449,8 +449,8 @@ public class Engine {
 
         int count = 0;
         for (int i = -1; i < objects; ++i) {
-            float x = a_9.k;
-            float y = a_9.l;
+            float x = playerCar.x;
+            float y = playerCar.y;
             if (i >= 0) {
                 int kind = objectKind[i];
                 if ((objectHit[i] && (kind == RAM || kind == CRASH)) || objectPoint[i] < first || objectPoint[i] >= last) {
@@ -480,11 +480,11 @@ public class Engine {
 
     private void drawObject(Graphics g, int index) {
         if (index < 0) {
-            Car player = a_9;
+            Car player = playerCar;
             if (player.height > 0.0f) {
-                billboard(g, player.k, player.l, 0.0f, 150.0f, 8.0f, 0x305020);
+                billboard(g, player.x, player.y, 0.0f, 150.0f, 8.0f, 0x305020);
             }
-            drawCar(g, player.k, player.l, player.height, (float)Math.sin(player.heading * TWO_PI),
+            drawCar(g, player.x, player.y, player.height, (float)Math.sin(player.heading * TWO_PI),
                     (float)Math.cos(player.heading * TWO_PI), carColours[car]);
             return;
         }

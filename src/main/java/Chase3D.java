@@ -500,9 +500,9 @@ public class Chase3D extends GameMIDlet implements Screen
                 cameraY = -10800.0f;
                 cameraZ = 150.0f;
             }
-            Car car = engine.a_9;
-            float dx = car.k - cameraX;
-            float dy = car.l - cameraY;
+            Car car = engine.playerCar;
+            float dx = car.x - cameraX;
+            float dy = car.y - cameraY;
             // Normalises the direction from the camera to the car to length 1.
             float scale = 1.0f / (float)Math.sqrt(dx * dx + dy * dy);
             engine.a(cameraX, cameraY, cameraZ, dx * scale, dy * scale);
@@ -1027,8 +1027,8 @@ public class Chase3D extends GameMIDlet implements Screen
     }
 
     public final int scaleBySpeed(final int points) {
-        // Scales points by the square of engine.a_9.p / Car.i; at a ratio of 0.5, 170 becomes 42.
-        final float factor = engine.a_9.p / Car.i;
+        // Scales points by the square of speed / top speed; at a ratio of 0.5, 170 becomes 42.
+        final float factor = engine.playerCar.speed / Car.topSpeed;
         return (int)(points * factor * factor);
     }
 

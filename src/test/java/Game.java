@@ -243,7 +243,7 @@ abstract class Game extends Assert
         waitFor("a race frame", () -> (Integer) get("time") > 0);
         Engine engine = get("engine");
         set(engine, "finished", true);
-        engine.a_9.p = Car.i;
+        engine.playerCar.speed = Car.topSpeed;
     }
 
     static int[] scores()
